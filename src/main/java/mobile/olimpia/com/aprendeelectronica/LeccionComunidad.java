@@ -181,6 +181,10 @@ public class LeccionComunidad extends AppCompatActivity{
                 // throwing.
                 titulo.setText("" + dataSnapshot.child("titulo").getValue());
                 autor.setText("" + dataSnapshot.child("autor").getValue());
+                // Key, title and author of the lesson, read by reportarFirebase.
+                arrayList.add(dataSnapshot.getKey());
+                arrayList.add(titulo.getText().toString());
+                arrayList.add(autor.getText().toString());
                 // The author is loaded but hidden.
                 autor.setVisibility(View.INVISIBLE);
 
@@ -321,9 +325,8 @@ public class LeccionComunidad extends AppCompatActivity{
             database = FirebaseDatabase.getInstance();
             myRef = database.getReference("reportes");
             myRef = myRef.child("lecciones");
-            // arrayList is never filled in this class, so get(1) throws and the catch below shows
-            // "Report canceled". The path nests report text under lesson, author and reporter
-            // display name.
+            // arrayList holds the lesson's key, title and author once it has loaded. The path
+            // nests report text under lesson, author and reporter display name.
             myRef.child("Leccion: " + arrayList.get(1)).child("Autor:" + arrayList.get(2)).child("Usuario que reporta: " + user.getDisplayName()).setValue("Problem: " + problem);
 
             Dialog dialog = new Dialog(this);

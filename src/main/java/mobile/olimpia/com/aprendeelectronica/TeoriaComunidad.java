@@ -86,7 +86,8 @@ public class TeoriaComunidad extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        Intent intent=new Intent(TeoriaComunidad.this,CreacionUnidad.class);//CreacionUnidad
+                        Intent intent=new Intent(TeoriaComunidad.this,creation_Activity.class);//CreacionUnidad
+                        intent.putExtra("idioma",getSharedPreferences("IdiomaUsuario", Context.MODE_PRIVATE).getString("idioma","ingles"));
                         startActivity(intent);
                     }
                 });

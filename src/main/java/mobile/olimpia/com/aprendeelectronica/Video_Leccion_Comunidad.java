@@ -146,6 +146,10 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
 
                 titulo.setText(dataSnapshot.child("titulo").getValue()+"");
                 autor.setText(dataSnapshot.child("autor").getValue()+"");
+                // Key, title and author of the lesson, read by reportarFirebase.
+                arrayList.add(dataSnapshot.getKey());
+                arrayList.add(titulo.getText().toString());
+                arrayList.add(autor.getText().toString());
                 autor.setVisibility(View.INVISIBLE);
                 likes = Integer.parseInt(dataSnapshot.child("zikes").getValue()+"");
                 Txtlikes.setText(likes+"");

@@ -438,9 +438,9 @@ public class creation_Activity extends AppCompatActivity {
     }
 
     void Maximo(){
-        // Counts the existing questions of the typed unit under lecciones/espanol. The count is
+        // Counts the existing questions of the typed unit under lecciones/<idioma>. The count is
         // used as the next numeric key when writing.
-        myRef= FirebaseDatabase.getInstance().getReference().child("lecciones").child("espanol").child(editUnidad.getText()+"").child("preguntas");
+        myRef= FirebaseDatabase.getInstance().getReference().child("lecciones").child(idioma).child(editUnidad.getText()+"").child("preguntas");
 
         myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
