@@ -65,7 +65,7 @@ public class FirebaseAuth {
                 try {
                     user = userFromIdToken(credential.getIdToken());
                 } catch (Exception e) {
-                    source.setException(e);
+                    source.setException(new IllegalArgumentException("The Google ID token can't be read", e));
                     return;
                 }
                 setUser(user);
