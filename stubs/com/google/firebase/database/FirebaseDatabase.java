@@ -58,14 +58,7 @@ public class FirebaseDatabase {
     /** A copy of the data at path, or null when nothing is there. */
     Object read(String[] path) {
         synchronized (lock) {
-            Object node = root;
-            for (String key : path) {
-                if (!(node instanceof Map)) {
-                    return null;
-                }
-                node = ((Map<?, ?>) node).get(key);
-            }
-            return copy(node);
+            return copy(DataSnapshot.find(root, path));
         }
     }
 
