@@ -52,11 +52,10 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
             if (f.parentFile.name.startsWith('layout')) n = n.replace('"@id/', '"@+id/')
             if (n != t) f.setText(n, 'UTF-8')
         }
-    }
-    def destino = test ? clasesTest : clases
-    def jars = [new File(dir, 'classes.jar')] + (new File(dir, 'libs').listFiles()?.toList() ?: [])
-    jars.findAll { it.name.endsWith('.jar') }.each { jar ->
-        unzip(jar, destino) { String n -> n.endsWith('.class') }
+        def jars = [new File(dir, 'classes.jar')] + (new File(dir, 'libs').listFiles()?.toList() ?: [])
+        jars.findAll { it.name.endsWith('.jar') }.each { jar ->
+            unzip(jar, test ? clasesTest : clases) { String n -> n.endsWith('.class') }
+        }
     }
     if (!test && new File(dir, 'res').exists()) libs << dir
 }
