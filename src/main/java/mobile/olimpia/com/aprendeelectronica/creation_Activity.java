@@ -187,10 +187,6 @@ public class creation_Activity extends AppCompatActivity {
                                                 imgSubir.setImageURI(null);
                                                 imgSubir.setMinimumWidth(50);
                                                 imgSubir.setMinimumHeight(50);
-                                                // Re-reads the text fields after the upload
-                                                // finishes, replacing the values prepared by
-                                                // comprobarPregunta before the upload started.
-                                                asignarValores();
                                                if(escribir){
                                                    escribirPregunta2();
                                                }

@@ -178,11 +178,11 @@ public class PreguntasComunidadTest {
         idle();
         assertEquals(View.VISIBLE, c.findViewById(R.id.imgSubir).getVisibility());
 
-        llenar(c, "Q", "R", "W1", "W2", "W3");
+        llenar(c, "Q", "R", "W1", "W2", "");
         pulsar(c.findViewById(R.id.subirPregunta));
         List<Object> guardadas = valores("ingles/preguntas");
         assertEquals(1, guardadas.size());
-        String inicio = "~Q~R~W1~W2~W3~Ana~";
+        String inicio = "~Q~R~W1~W2~--~Ana~";
         String registro = (String) guardadas.get(0);
         assertTrue(registro, registro.startsWith(inicio) && registro.endsWith("~"));
         Uri url = Uri.parse(registro.substring(inicio.length(), registro.length() - 1));
