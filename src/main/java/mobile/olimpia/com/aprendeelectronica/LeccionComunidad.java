@@ -128,6 +128,7 @@ public class LeccionComunidad extends AppCompatActivity{
                             SharedPreferences.Editor editor = getSharedPreferences("contAnuncioLeccion", 0).edit();
                             editor.putInt("contador", 3);
                             editor.apply();
+                            contAnuncios = 3;
 
                             mInterstitialAd.show();
                         }else{
@@ -206,21 +207,17 @@ public class LeccionComunidad extends AppCompatActivity{
         likeLeccion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // vez only becomes true after a write, so a lesson with 10 or fewer likes can be
-                // tapped repeatedly without anything being stored.
+                // vez becomes true after the write, so one like is stored per opening.
                 if (vez == false) {
 
                     mDatabase = FirebaseDatabase.getInstance().getReference().child("lecciones").child(idiomaPref).child(datos);
                     // Adds one to the count read at load time, so concurrent likes from other
                     // users are overwritten, not added.
                     int nuevosLikes = likes + 1;
-                    if (nuevosLikes > 10) {
-                        mDatabase.child("zikes").setValue(nuevosLikes);
-                        Txtlikes.setText("" + nuevosLikes);
-                        vez = true;
-                    }
+                    mDatabase.child("zikes").setValue(nuevosLikes);
+                    Txtlikes.setText("" + nuevosLikes);
+                    vez = true;
 
-                    // The icon turns blue on every tap, even when no like was written.
                     likeLeccion.setImageResource(R.drawable.ic_thumb_up_blue_500_24dp);
 
                 }

@@ -154,7 +154,7 @@ public class RegistroActivity extends AppCompatActivity implements
 
         if (requestCode == SIGN_IN_CODE) {
             // Also runs when the user backs out; the result is then unsuccessful and the progress
-            // dialog is left showing.
+            // dialog is dismissed.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
@@ -167,6 +167,8 @@ public class RegistroActivity extends AppCompatActivity implements
             GoogleSignInAccount account = result.getSignInAccount();
             firebaseAuthWithGoogle(account);
 
+        } else {
+            progressDialog.dismiss();
         }
     }
 

@@ -119,8 +119,13 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
 
                 // Elige una pregunta al azar entre todas las guardadas
                 int max = (int) dataSnapshot.getChildrenCount();
+                // With no questions left there is nothing to review.
+                if (max == 0) {
+                    mProgress.dismiss();
+                    return;
+                }
                 // rand runs from 1 to the child count; with 5 questions rand is 1..5, so both
-                // loops stop on the rand-th child. With no children range is 0 and nextInt throws.
+                // loops stop on the rand-th child.
                 int min = 1;
                 int range = max - min + 1;
                 int rand = new Random().nextInt(range) + min;
@@ -352,6 +357,13 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
         imgfoto.setVisibility(View.INVISIBLE);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Correcto.release();
+        Error.release();
     }
 
 }

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -104,9 +105,9 @@ public class TeoriaComunidad extends AppCompatActivity {
         mProgress.setMessage("Loading");
         mProgress.show();
 
-        // The query is built from the idiomaPref field, not the idioma parameter. The parameter is
-        // used only for the "all" and per-lesson language checks below.
-        databaseReference = FirebaseDatabase.getInstance().getReference().child("lecciones").child(idiomaPref);
+        // The query follows the chosen language; "all" keeps the idiomaPref node and lists every
+        // lesson in it.
+        databaseReference = FirebaseDatabase.getInstance().getReference().child("lecciones").child(idioma.equals("all") ? idiomaPref : idioma);
         databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -134,14 +135,13 @@ public class TeoriaComunidad extends AppCompatActivity {
                     }
 
                 }
-                // On cancellation nothing dismisses mProgress, so the loading dialog stays on
-                // screen.
                 mProgress.dismiss();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+                mProgress.dismiss();
             }
         });
 

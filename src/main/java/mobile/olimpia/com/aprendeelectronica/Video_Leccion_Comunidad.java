@@ -112,6 +112,7 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
                     SharedPreferences.Editor editor = preferencias.edit();
                     editor.putInt("contador",3);
                     editor.apply();
+                    contAnuncios = 3;
 
                     mInterstitialAd.show();
                 }else {

@@ -187,6 +187,7 @@ public class creation_Activity extends AppCompatActivity {
                                                 imgSubir.setImageURI(null);
                                                 imgSubir.setMinimumWidth(50);
                                                 imgSubir.setMinimumHeight(50);
+                                                hayFoto=false;
                                                if(escribir){
                                                    escribirPregunta2();
                                                }
@@ -239,9 +240,9 @@ public class creation_Activity extends AppCompatActivity {
             if(!editUnidad.getText().toString().isEmpty()){
                 // With a unit given, the question is stored under the key maximo rather than a
                 // push id. maximo is the child count read by Maximo(), so keys 0, 1 and 2 give 3
-                // as the next key. maximo only updates when the flag is tapped, so it stays 0
-                // until Maximo() has completed.
-                myRef.child(""+maximo).setValue(captura);
+                // as the next key, and each write moves it on by one. It stays 0 until Maximo()
+                // has completed.
+                myRef.child(""+maximo++).setValue(captura);
             }else {
                 myRef.push().setValue(captura);
             }
@@ -279,7 +280,7 @@ public class creation_Activity extends AppCompatActivity {
 
                 String captura = "~" + pregunta + "~" + respuestaCorrecta + "~" + respuesta1 + "~" + respuesta2 + "~" + respuesta3 + "~" + user.getDisplayName() + "~";
                 if(!editUnidad.getText().toString().isEmpty()){
-                    myRef.child(""+maximo).setValue(captura);
+                    myRef.child(""+maximo++).setValue(captura);
                 }else {
                     database=FirebaseDatabase.getInstance();
                     // With no unit, text-only questions go to the idioma/revision/preguntas queue.
@@ -436,9 +437,9 @@ public class creation_Activity extends AppCompatActivity {
     void Maximo(){
         // Counts the existing questions of the typed unit under lecciones/<idioma>. The count is
         // used as the next numeric key when writing.
-        myRef= FirebaseDatabase.getInstance().getReference().child("lecciones").child(idioma).child(editUnidad.getText()+"").child("preguntas");
+        DatabaseReference preguntasUnidad= FirebaseDatabase.getInstance().getReference().child("lecciones").child(idioma).child(editUnidad.getText()+"").child("preguntas");
 
-        myRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        preguntasUnidad.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot2) {
 

@@ -91,6 +91,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
     private boolean conReporte = false;
     int nPregunta = 0 ;
     int maximo;
+    int saltadas = 0;
     Uri uri;
     private ExplosionField mExplosionField;
     private Vibrator vibrator;
@@ -189,8 +190,12 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int casetaPregunta = (int) dataSnapshot.getChildrenCount();
+                if (casetaPregunta == 0) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 Random rn = new Random();
-                int maximo = casetaPregunta;
+                maximo = casetaPregunta;
                 int minimo = 1;
                 int ping = rn.nextInt(maximo - minimo + 1) + minimo;
                 Iterator i = dataSnapshot.getChildren().iterator();
@@ -321,7 +326,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnCom1:
-                if (btn1.getText() == respuestaCorrecta) {
+                if (btn1.getText().toString().equals(respuestaCorrecta)) {
                     Correcto.start();
                     btn1.setBackground(getResources().getDrawable(R.drawable.own_button_correct));
                     yaContestada = true;
@@ -350,7 +355,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                 }
                 break;
             case R.id.btnEx2O:
-                if (btn2.getText() == respuestaCorrecta) {
+                if (btn2.getText().toString().equals(respuestaCorrecta)) {
                     Correcto.start();
                     btn2.setBackground(getResources().getDrawable(R.drawable.own_button_correct));
                     yaContestada = true;
@@ -377,7 +382,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                 }
                 break;
             case R.id.btnEx30:
-                if (btn3.getText() == respuestaCorrecta) {
+                if (btn3.getText().toString().equals(respuestaCorrecta)) {
                     Correcto.start();
                     btn3.setBackground(getResources().getDrawable(R.drawable.own_button_correct));
                     yaContestada = true;
@@ -404,7 +409,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                 }
                 break;
             case R.id.btnEx40:
-                if (btn4.getText() == respuestaCorrecta) {
+                if (btn4.getText().toString().equals(respuestaCorrecta)) {
                     Correcto.start();
                     btn4.setBackground(getResources().getDrawable(R.drawable.own_button_correct));
                     yaContestada = true;
@@ -525,9 +530,9 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
             } else {
                 database = FirebaseDatabase.getInstance();
                 myRef = database.getReference("reportes");
-                DatabaseReference myRef2 = myRef.child(valor).child(datos[6]).child(rs5).push();
+                DatabaseReference myRef2 = myRef.child(valor).child(EncodeString(datos[6])).child(rs5).push();
                 myRef2.setValue(problem + "  Usuario que reporta: " + user.getDisplayName());
-                DatabaseReference myRef3 = myRef.child(valor).child(datos[6]).child(rs5).child("likes");
+                DatabaseReference myRef3 = myRef.child(valor).child(EncodeString(datos[6])).child(rs5).child("likes");
                 myRef3.setValue(numlike);
             }
             Dialog dialog = new Dialog(this);
@@ -564,6 +569,13 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                 })
                 .setNegativeButton("No", null)
                 .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Correcto.release();
+        Error.release();
     }
 
     private void limpiarPregunta() {
@@ -630,7 +642,8 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                             asignarRespuestas(bien[0], bien[1], bien[2], bien[3]);
                             progressDialog.dismiss();
                         } else {
-                            if(getBoolFromPref(getApplicationContext(),"myPref", sku)){
+                            // Premium users skip unverified questions, at most once per question stored.
+                            if(getBoolFromPref(getApplicationContext(),"myPref", sku) && saltadas++ < maximo){
                                 conectarFirebase();
                                 yaContestada = false;
                                 btnLike.setImageResource(R.drawable.ic_thumb_up_grey_600_18dp);
@@ -670,6 +683,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
 
 
     public void siguientePregunta() {
+        saltadas = 0;
         yaContestada = false;
         btnLike.setImageResource(R.drawable.ic_thumb_up_grey_600_18dp);
         this.yaClick = false;

@@ -89,7 +89,7 @@ public class LeccionesComunidadTest {
 
     @Test
     public void leccionMuestraContenidoGuardaElLikeYElReporte() {
-        leccionOhm("ingles", 10);
+        leccionOhm("ingles", 3);
         iniciarSesion();
         Activity act = abrir(LeccionComunidad.class);
         LinearLayout lineal = act.findViewById(R.id.linearLeccion);
@@ -98,12 +98,12 @@ public class LeccionesComunidadTest {
         assertEquals("La ley de Ohm", ((TextView) lineal.getChildAt(0)).getText().toString());
         assertTrue(lineal.getChildAt(1) instanceof ImageView);
         assertEquals("Ohm", texto(act, R.id.tituloLeccion));
-        assertEquals("10", texto(act, R.id.likesAutor));
+        assertEquals("3", texto(act, R.id.likesAutor));
 
         act.findViewById(R.id.likeLeccion).performClick();
         idle();
-        assertEquals(11L, leer("lecciones/ingles/l1/zikes"));
-        assertEquals("11", texto(act, R.id.likesAutor));
+        assertEquals(4L, leer("lecciones/ingles/l1/zikes"));
+        assertEquals("4", texto(act, R.id.likesAutor));
 
         reportar(act, "Falta una imagen", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Problem: Falta una imagen", leer(REPORTE));
@@ -127,14 +127,14 @@ public class LeccionesComunidadTest {
     @Test
     public void filtroListaTodasOSoloLasDelIdiomaElegido() {
         leccion("ingles", "a", "A", "ingles", "Unidad", 1);
-        leccion("ingles", "b", "B", "espanol", "Unidad", 1);
+        leccion("espanol", "b", "B", "espanol", "Unidad", 1);
         leccion("ingles", "c", "C", "portugues", "Video", 1);
         TeoriaComunidad act = Robolectric.buildActivity(TeoriaComunidad.class).setup().get();
         idle();
         assertEquals(Arrays.asList("A"), titulos(act));
 
         filtrar(act, 3);
-        assertEquals(Arrays.asList("A", "B", "C"), titulos(act));
+        assertEquals(Arrays.asList("A", "C"), titulos(act));
         assertEquals("all", act.getSharedPreferences("preferencia_lecciones", 0).getString("idioma", null));
         filtrar(act, 1);
         assertEquals(Arrays.asList("B"), titulos(act));

@@ -122,6 +122,29 @@ public class PreguntasComunidadTest {
     }
 
     @Test
+    public void cuestionarioReportaAlAutorSinPuntoYPremiumNoSeQuedaBuscando() {
+        entrar("Ana");
+        ref("ingles/preguntas").push().setValue("~Q~R~W~--~--~Eva.M~");
+        Activity a = abrir(examen_comunidad.class, new Intent().putExtra("idioma", "ingles"));
+        pulsar(a.findViewById(R.id.txtReportar));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("Mal");
+        pulsar(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(Arrays.asList("Mal  Usuario que reporta: Ana", 0L), valores("reportes/ingles/EvaM/Q"));
+
+        // premium: with no verified question the unverified one is shown, not fetched forever
+        a.getSharedPreferences("myPref", 0).edit().putBoolean("app_premium", true).commit();
+        pulsar(boton(a, "R"));
+        a.findViewById(R.id.btnFloat).performClick();
+        for (int n = 0; n < 100 && !shadowOf(getMainLooper()).isIdle(); n++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        String mostrada = texto(a, R.id.txtPreguntaO);
+        a.getSharedPreferences("myPref", 0).edit().clear().commit();
+        assertEquals("Q", mostrada);
+    }
+
+    @Test
     public void revisionBorraLaPreguntaYAprobarCargaOtra() {
         ref("ingles/preguntas").push().setValue("~Q1~A~B~C~D~Eva~");
         ref("ingles/preguntas").push().setValue("~Q2~A~B~C~D~Eva~");
@@ -142,6 +165,10 @@ public class PreguntasComunidadTest {
         assertEquals(otra, texto(r, R.id.txtPreguntaO));
         assertEquals(Arrays.asList("~" + otra + "~A~B~C~D~Eva~"), valores("ingles/preguntas"));
         assertNull(leer("ingles/revision"));
+
+        pulsar(r.findViewById(R.id.btnborrar));
+        assertNull(leer("ingles/preguntas"));
+        assertEquals("", texto(r, R.id.txtPreguntaO));
     }
 
     @Test
@@ -166,6 +193,9 @@ public class PreguntasComunidadTest {
     public void creacionConFotoLaSubeYPublica() throws Exception {
         entrar("Ana");
         Activity c = abrirCreacion();
+        ((EditText) c.findViewById(R.id.editUnidad)).setText("1");
+        pulsar(c.findViewById(R.id.flagCreation));
+        ((EditText) c.findViewById(R.id.editUnidad)).setText("");
         pulsar(c.findViewById(R.id.imggaleria));
         ShadowActivity.IntentForResult pedido = shadowOf(c).getNextStartedActivityForResult();
         assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, pedido.requestCode);
@@ -190,7 +220,12 @@ public class PreguntasComunidadTest {
         File[] recortada = c.getCacheDir().listFiles((d, n) -> n.startsWith("cropped"));
         assertArrayEquals(Files.readAllBytes(recortada[0].toPath()), Files.readAllBytes(new File(url.getPath()).toPath()));
         assertNull(leer("ingles/revision"));
+        assertNull(leer("lecciones"));
         assertEquals(View.VISIBLE, c.findViewById(R.id.imggaleria).getVisibility());
+
+        llenar(c, "Q2", "R", "W1", "W2", "W3");
+        pulsar(c.findViewById(R.id.subirPregunta));
+        assertEquals(Arrays.asList("~Q2~R~W1~W2~W3~Ana~"), valores("ingles/revision/preguntas"));
     }
 
     @Test
@@ -240,9 +275,12 @@ public class PreguntasComunidadTest {
             pulsar(c.findViewById(R.id.flagCreation));
             pulsar(c.findViewById(R.id.subirPregunta));
         }
+        // without tapping the flag again, the next question takes the next key
+        llenar(c, "P3", "R", "W1", "W2", "W3");
+        pulsar(c.findViewById(R.id.subirPregunta));
         Map<?, ?> unidad = (Map<?, ?>) leer("lecciones/ingles/1/preguntas");
-        assertEquals(Arrays.asList("0", "1", "2"), new ArrayList<>(unidad.keySet()));
-        for (int i = 0; i < 3; i++) {
+        assertEquals(Arrays.asList("0", "1", "2", "3"), new ArrayList<>(unidad.keySet()));
+        for (int i = 0; i < 4; i++) {
             assertEquals("~P" + i + "~R~W1~W2~W3~Ana~", unidad.get("" + i));
         }
     }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +163,12 @@ public class QAYPerfilTest {
                 assertEquals(ganada ? 1 : 0, pref("logro" + k).getInt("logro", 0));
             }
         }
+        // leaving Q&A before the read ends
+        a.getWindow().getDecorView().findViewById(R.id.refresh).performClick();
+        ((BottomNavigationView) a.findViewById(R.id.navegacion)).setSelectedItemId(R.id.nav_profile);
+        ((MainActivity) a).getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertNotNull(a.findViewById(R.id.txtName));
     }
 
     @Test

@@ -115,11 +115,12 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
         viewHolder.Autor.setTag(position);
 
         // Each branch sets every field it relies on, because a recycled row may keep the settings
-        // of another type. Text size is set only for "Titulo", so a recycled title row keeps size
-        // 20. A tipo matching no branch keeps whatever the recycled row last showed.
+        // of another type; titles use size 20, the other rows the layout's 17. A tipo matching no
+        // branch keeps whatever the recycled row last showed.
         if (dataModel.getTipo().equals("Examen")){
             viewHolder.Autor.setVisibility(View.VISIBLE);
             viewHolder.Autor.setImageResource(R.drawable.examen);
+            viewHolder.txTitulo.setTextSize(17);
             viewHolder.likes.setVisibility(View.VISIBLE);
             viewHolder.txTitulo.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
             viewHolder.imgNext.setVisibility(View.VISIBLE);
@@ -140,6 +141,7 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
                     viewHolder.Autor.setVisibility(View.VISIBLE);
                     viewHolder.likes.setVisibility(View.VISIBLE);
                     viewHolder.Autor.setImageResource(R.drawable.nbook2);
+                    viewHolder.txTitulo.setTextSize(17);
                     viewHolder.txTitulo.setTextColor(Color.BLACK);
                     viewHolder.imgNext.setVisibility(View.VISIBLE);
                     viewHolder.liks.setVisibility(View.VISIBLE);
@@ -148,6 +150,7 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
                         viewHolder.Autor.setVisibility(View.VISIBLE);
                         viewHolder.likes.setVisibility(View.VISIBLE);
                         viewHolder.Autor.setImageResource(R.drawable.youtube_video);
+                        viewHolder.txTitulo.setTextSize(17);
                         viewHolder.txTitulo.setTextColor(Color.BLACK);
                         viewHolder.imgNext.setVisibility(View.VISIBLE);
                         viewHolder.liks.setVisibility(View.VISIBLE);

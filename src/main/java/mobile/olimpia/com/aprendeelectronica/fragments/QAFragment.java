@@ -349,6 +349,8 @@ public class QAFragment extends Fragment implements View.OnClickListener {
                 FirebaseDatabase.getInstance().getReference().child("usuarios").child(nombre).child("contestadas").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        // The user may have left this screen before the read finished.
+                        if (getActivity() == null) return;
                         // getChildrenCount returns a long; the cast keeps only the low 32 bits,
                         // which matters only above about two billion answers.
                         contestadass=(int) dataSnapshot.getChildrenCount();
@@ -401,6 +403,7 @@ public class QAFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getContext(),"ERROR",Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
                         logros();
@@ -410,6 +413,7 @@ public class QAFragment extends Fragment implements View.OnClickListener {
                 FirebaseDatabase.getInstance().getReference().child("usuarios").child(nombre).child("creadas").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        if (getActivity() == null) return;
                         creadass=(int) dataSnapshot.getChildrenCount();
                         int qCreadas=(int) dataSnapshot.getChildrenCount();
 
@@ -444,6 +448,7 @@ public class QAFragment extends Fragment implements View.OnClickListener {
                     }
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getContext(),"ERROR",Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
                     }
@@ -454,6 +459,7 @@ public class QAFragment extends Fragment implements View.OnClickListener {
                 logros();
 
             }catch (Exception e){
+                progressDialog.dismiss();
                 Toast.makeText(getContext(),"Error loading achievements",Toast.LENGTH_SHORT).show();
             }
 
