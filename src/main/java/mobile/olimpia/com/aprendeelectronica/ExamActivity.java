@@ -84,15 +84,15 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_exam);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         preguntaActual = 0;
-        btnExam1 = (Button) findViewById(R.id.btnEx1);
-        btnExam2 = (Button) findViewById(R.id.btnEx2);
-        btnExam3 = (Button) findViewById(R.id.btnEx3);
-        btnExam4 = (Button) findViewById(R.id.btnEx4);
-        imageView = (ImageView) findViewById(R.id.imgPrueba);
+        btnExam1 = findViewById(R.id.btnEx1);
+        btnExam2 = findViewById(R.id.btnEx2);
+        btnExam3 = findViewById(R.id.btnEx3);
+        btnExam4 = findViewById(R.id.btnEx4);
+        imageView = findViewById(R.id.imgPrueba);
         mExplosionField = ExplosionField.attach2Window(this);
-        pagExam = (TextView) findViewById(R.id.PagExam);
-        txtPregunta = (JustifiedTextView) findViewById(R.id.txtPregunta);
-        progressbar = (RoundCornerProgressBar) findViewById(R.id.progressBar1);
+        pagExam = findViewById(R.id.PagExam);
+        txtPregunta = findViewById(R.id.txtPregunta);
+        progressbar = findViewById(R.id.progressBar1);
         progressbar.setProgress(porcentaje);
 
         Intent intent = getIntent();

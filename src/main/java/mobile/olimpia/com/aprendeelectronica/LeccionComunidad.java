@@ -102,7 +102,7 @@ public class LeccionComunidad extends AppCompatActivity{
 
         SharedPreferences preferencesIdioma;
 
-        preferencesIdioma = getSharedPreferences("IdiomaUsuario", 0);
+        preferencesIdioma = getSharedPreferences("IdiomaUsuario", MODE_PRIVATE);
 
         idiomaPref = preferencesIdioma.getString("idioma", "ingles");
 
@@ -112,7 +112,7 @@ public class LeccionComunidad extends AppCompatActivity{
 
         // The counter counts down one per lesson opened, starting from 3 when nothing is stored;
         // the stored value is only rewritten once an ad loads.
-        SharedPreferences preferences = getSharedPreferences("contAnuncioLeccion", 0);
+        SharedPreferences preferences = getSharedPreferences("contAnuncioLeccion", MODE_PRIVATE);
         contAnuncios = preferences.getInt("contador", 3);
         contAnuncios = contAnuncios - 1;
 
@@ -125,24 +125,24 @@ public class LeccionComunidad extends AppCompatActivity{
                 if (contAnuncios <= 0) {
                     if(errorAnuncio == false){
                         if (getBoolFromPref(getApplicationContext(), "myPref", sku) == false) {
-                            SharedPreferences.Editor editor = getSharedPreferences("contAnuncioLeccion", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("contAnuncioLeccion", MODE_PRIVATE).edit();
                             editor.putInt("contador", 3);
                             editor.apply();
                             contAnuncios = 3;
 
                             mInterstitialAd.show();
                         }else{
-                            SharedPreferences.Editor editor = getSharedPreferences("contAnuncioLeccion", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("contAnuncioLeccion", MODE_PRIVATE).edit();
                             editor.putInt("contador", contAnuncios);
                             editor.apply();
                         }
                     }else{
-                        SharedPreferences.Editor editor = getSharedPreferences("contAnuncioLeccion", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("contAnuncioLeccion", MODE_PRIVATE).edit();
                         editor.putInt("contador", contAnuncios);
                         editor.apply();
                     }
                 } else {
-                    SharedPreferences.Editor editor = getSharedPreferences("contAnuncioLeccion", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("contAnuncioLeccion", MODE_PRIVATE).edit();
                     editor.putInt("contador", contAnuncios);
                     editor.apply();
                 }

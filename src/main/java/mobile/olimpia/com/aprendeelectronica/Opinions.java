@@ -24,7 +24,7 @@ public class Opinions extends AppCompatActivity implements View.OnClickListener{
         opcion1 = findViewById(R.id.cardPremium3);
         opcion1.setOnClickListener(this);
 
-        SharedPreferences prefe = getSharedPreferences("IdiomaUsuario", 0);
+        SharedPreferences prefe = getSharedPreferences("IdiomaUsuario", MODE_PRIVATE);
         idiomaPref = prefe.getString("idioma", "ingles");
 
     }

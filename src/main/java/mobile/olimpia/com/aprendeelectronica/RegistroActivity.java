@@ -59,11 +59,11 @@ public class RegistroActivity extends AppCompatActivity implements
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        button = (Button) findViewById(R.id.btnReg);
-        signGuess = (Button) findViewById(R.id.sign_guess);
-        signInButton = (SignInButton) findViewById(R.id.sign_in_google);
+        button = findViewById(R.id.btnReg);
+        signGuess = findViewById(R.id.sign_guess);
+        signInButton = findViewById(R.id.sign_in_google);
 
-        SharedPreferences preferences = getSharedPreferences("nombreUsuario", 0);
+        SharedPreferences preferences = getSharedPreferences("nombreUsuario", MODE_PRIVATE);
         // "0" is the sentinel for "no name stored"; a guest choice stores "Guest User".
         final String nombre = preferences.getString("nombre", "0");
 
@@ -132,7 +132,7 @@ public class RegistroActivity extends AppCompatActivity implements
                 // activity is cleared.
                 goMainScreen();
 
-                SharedPreferences.Editor editor = getSharedPreferences("nombreUsuario", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("nombreUsuario", MODE_PRIVATE).edit();
                 editor.putString("nombre", "Guest User");
                 editor.apply();
 

@@ -129,23 +129,23 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
                 int min = 1;
                 int range = max - min + 1;
                 int rand = new Random().nextInt(range) + min;
-                Iterator iterator = dataSnapshot.getChildren().iterator();
+                Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
                 newPost = "";
 
                 // Keeps overwriting newPost so that, when the loop ends, it holds the value of the
                 // rand-th child.
                 for (int i = 0; iterator.hasNext() && i < rand; i++) {
 
-                    DataSnapshot ds1 = (DataSnapshot) iterator.next();
+                    DataSnapshot ds1 = iterator.next();
                     newPost = "" + ds1.getValue().toString();
 
                 }
                 // Walks the children a second time with the same rand so that key belongs to the
                 // same child as newPost; delete relies on this pairing.
-                Iterator i = dataSnapshot.getChildren().iterator();
+                Iterator<DataSnapshot> i = dataSnapshot.getChildren().iterator();
                 int a = 0;
                 while (i.hasNext() && a < rand) {
-                    DataSnapshot ds1 = (DataSnapshot) i.next();
+                    DataSnapshot ds1 = i.next();
                     key = ds1.getKey();
                     a++;
                 }

@@ -60,7 +60,7 @@ public class TeoriaComunidad extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//Evita cambios en la orientacion de la pantalla
 
         floatFabrica=findViewById(R.id.floatFabrica);
-        listView=(ListView)findViewById(R.id.listaLecciones);
+        listView=findViewById(R.id.listaLecciones);
 
         SharedPreferences prefs = getSharedPreferences("preferencia_lecciones", Context.MODE_PRIVATE);
         // Reads the lesson filter from "preferencia_lecciones"; the exam and video branches below

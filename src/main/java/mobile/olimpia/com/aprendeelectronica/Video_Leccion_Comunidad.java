@@ -87,7 +87,7 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
         viewParamsCenter = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         viewParamsCenter.setMargins(35,30,35,30);
         viewParamsCenter2 = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        linearLayout = (LinearLayout)findViewById(R.id.linearLeccion);
+        linearLayout = findViewById(R.id.linearLeccion);
 
         titulo = findViewById(R.id.tituloLeccion);
         autor = findViewById(R.id.autorLeccion);
@@ -131,7 +131,7 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
             }
         });
 
-        finLeccion = (ImageButton) findViewById(R.id.finishLeccion);
+        finLeccion = findViewById(R.id.finishLeccion);
 
         mDatabase = FirebaseDatabase.getInstance().getReference().child("lecciones").child(idiomaPref).child(datos);
 
@@ -140,7 +140,7 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 for (DataSnapshot areYouSure : dataSnapshot.child("contenido").getChildren()){
-                    allText = allText+areYouSure.getValue().toString()+(char) 176;
+                    allText = allText+areYouSure.getValue().toString()+"°";
                 }
 
                 asignarTexto();
@@ -190,7 +190,7 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
     private void asignarTexto() {
         playerView.initialize(API_KEY,this);
 
-        String[]textArray = allText.split((char)176+"");
+        String[]textArray = allText.split("°");
 
         // each entry is "type~value": type 0 is text, type 1 is an image URL
         for(int c=0;c<textArray.length;c++){

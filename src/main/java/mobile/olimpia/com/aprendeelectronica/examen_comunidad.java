@@ -103,34 +103,34 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_examen_comunidad);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        btn1 = (Button) findViewById(R.id.btnCom1);
-        btn2 = (Button) findViewById(R.id.btnEx2O);
-        btn3 = (Button) findViewById(R.id.btnEx30);
-        btn4 = (Button) findViewById(R.id.btnEx40);
+        btn1 = findViewById(R.id.btnCom1);
+        btn2 = findViewById(R.id.btnEx2O);
+        btn3 = findViewById(R.id.btnEx30);
+        btn4 = findViewById(R.id.btnEx40);
 
 
-        etPregunta = (TextView) findViewById(R.id.txtPreguntaO);
-        imgfoto = (ImageView) findViewById(R.id.imgdescargar);
-        imgVerified = (ImageView) findViewById(R.id.verified);
-        txtVerified = (TextView) findViewById(R.id.txtVerified);
-        creador = (TextView) findViewById(R.id.nombre_creador);
-        fNext = (FloatingActionButton) findViewById(R.id.btnFloat);
-        btnLike = (ImageButton) findViewById(R.id.likeQ);
-        txtLikes = (TextView) findViewById(R.id.numLikes);
-        reload = (Button) findViewById(R.id.reload);
-        imgPremiumUser = (ImageView) findViewById(R.id.user_premium_image);
-        txtPremiumUser = (TextView) findViewById(R.id.txt_user_premium);
+        etPregunta = findViewById(R.id.txtPreguntaO);
+        imgfoto = findViewById(R.id.imgdescargar);
+        imgVerified = findViewById(R.id.verified);
+        txtVerified = findViewById(R.id.txtVerified);
+        creador = findViewById(R.id.nombre_creador);
+        fNext = findViewById(R.id.btnFloat);
+        btnLike = findViewById(R.id.likeQ);
+        txtLikes = findViewById(R.id.numLikes);
+        reload = findViewById(R.id.reload);
+        imgPremiumUser = findViewById(R.id.user_premium_image);
+        txtPremiumUser = findViewById(R.id.txt_user_premium);
 
-        vida1 = (ImageView) findViewById(R.id.vida1);
-        vida2 = (ImageView) findViewById(R.id.vida2);
-        vida3 = (ImageView) findViewById(R.id.vida3);
-        cardView1 = (CardView) findViewById(R.id.card1);
+        vida1 = findViewById(R.id.vida1);
+        vida2 = findViewById(R.id.vida2);
+        vida3 = findViewById(R.id.vida3);
+        cardView1 = findViewById(R.id.card1);
 
         if(getBoolFromPref(this, "myPref", sku)){
             imgPremiumUser.setVisibility(View.VISIBLE);
             txtPremiumUser.setVisibility(View.VISIBLE);
         }
-        txtReportar = (TextView) findViewById(R.id.txtReportar);
+        txtReportar = findViewById(R.id.txtReportar);
         firebaseAuth = FirebaseAuth.getInstance();
         user = firebaseAuth.getCurrentUser();
         if (user == null) {
@@ -198,11 +198,11 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                 maximo = casetaPregunta;
                 int minimo = 1;
                 int ping = rn.nextInt(maximo - minimo + 1) + minimo;
-                Iterator i = dataSnapshot.getChildren().iterator();
+                Iterator<DataSnapshot> i = dataSnapshot.getChildren().iterator();
                 int j = 0;
                 newPost = "";
                 while (i.hasNext() && j < ping) {
-                    newPost = "" + ((DataSnapshot) i.next()).getValue().toString();
+                    newPost = "" + i.next().getValue().toString();
                     j++;
                 }
                 Log.d("BORRAR", "busqueda" + newPost);

@@ -84,13 +84,13 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
             // The view is inflated with attachToRoot false because the ListView attaches the
             // returned row itself. Attaching here would throw.
             convertView = inflater.inflate(R.layout.list_design, parent, false);
-            viewHolder.txTitulo = (TextView) convertView.findViewById(R.id.TituloUnidad);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.nombreAutor);
-            viewHolder.likes = (TextView) convertView.findViewById(R.id.cantLikes);
-            viewHolder.Autor = (ImageView) convertView.findViewById(R.id.imgAutor);
-            viewHolder.imgNext = (ImageView) convertView.findViewById(R.id.imgNext);
-            viewHolder.liks = (ImageView) convertView.findViewById(R.id.liks);
-            viewHolder.rl = (RelativeLayout) convertView.findViewById(R.id.relativList);
+            viewHolder.txTitulo = convertView.findViewById(R.id.TituloUnidad);
+            viewHolder.txtName = convertView.findViewById(R.id.nombreAutor);
+            viewHolder.likes = convertView.findViewById(R.id.cantLikes);
+            viewHolder.Autor = convertView.findViewById(R.id.imgAutor);
+            viewHolder.imgNext = convertView.findViewById(R.id.imgNext);
+            viewHolder.liks = convertView.findViewById(R.id.liks);
+            viewHolder.rl = convertView.findViewById(R.id.relativList);
             result=convertView;
             convertView.setTag(viewHolder);
 

@@ -53,28 +53,28 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         View v = inflater.inflate(R.layout.fragment_home, container, false);
 
-        btn1 = (Button) v.findViewById(R.id.tema1);
-        btn2 = (Button) v.findViewById(R.id.tema2);
-        btn3 = (Button) v.findViewById(R.id.tema3);
-        btn4 = (Button) v.findViewById(R.id.tema4);
-        btn5 = (Button) v.findViewById(R.id.tema5);
-        btn6 = (Button) v.findViewById(R.id.tema6);
-        btn7 = (Button) v.findViewById(R.id.tema7);
-        btn8 = (Button) v.findViewById(R.id.tema8);
-        btn9 = (Button) v.findViewById(R.id.tema9);
-        btn10 = (Button) v.findViewById(R.id.tema10);
-        btn11 = (Button) v.findViewById(R.id.tema11);
-        btn12 = (Button) v.findViewById(R.id.tema12);
-        btn13 = (Button) v.findViewById(R.id.tema13);
-        btn14 = (Button) v.findViewById(R.id.tema14);
+        btn1 = v.findViewById(R.id.tema1);
+        btn2 = v.findViewById(R.id.tema2);
+        btn3 = v.findViewById(R.id.tema3);
+        btn4 = v.findViewById(R.id.tema4);
+        btn5 = v.findViewById(R.id.tema5);
+        btn6 = v.findViewById(R.id.tema6);
+        btn7 = v.findViewById(R.id.tema7);
+        btn8 = v.findViewById(R.id.tema8);
+        btn9 = v.findViewById(R.id.tema9);
+        btn10 = v.findViewById(R.id.tema10);
+        btn11 = v.findViewById(R.id.tema11);
+        btn12 = v.findViewById(R.id.tema12);
+        btn13 = v.findViewById(R.id.tema13);
+        btn14 = v.findViewById(R.id.tema14);
 
-        btnExam = (Button) v.findViewById(R.id.exam1);
-        btnExam2 = (Button) v.findViewById(R.id.exam2);
-        btnExam3 = (Button) v.findViewById(R.id.exam3);
-        btnExam4 = (Button) v.findViewById(R.id.exam4);
-        btnExam5 = (Button) v.findViewById(R.id.exam5);
+        btnExam = v.findViewById(R.id.exam1);
+        btnExam2 = v.findViewById(R.id.exam2);
+        btnExam3 = v.findViewById(R.id.exam3);
+        btnExam4 = v.findViewById(R.id.exam4);
+        btnExam5 = v.findViewById(R.id.exam5);
 
-        cardFabric = (CardView) v.findViewById(R.id.cardOnline);
+        cardFabric = v.findViewById(R.id.cardOnline);
 
         btn1.setOnClickListener(this);
         btn2.setOnClickListener(this);

@@ -219,7 +219,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
             Glide.with(getContext()).load(user.getPhotoUrl()).fitCenter().into(circleImageView);
 
             if (user.getDisplayName() != null) {
-               nombre = user.getDisplayName().toString();
+               nombre = user.getDisplayName();
                 conectarFirebase(user.getDisplayName());
                 conectarFirebase2(user.getDisplayName());
                 obtnerLikes(user.getDisplayName());
@@ -266,7 +266,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
                 final String appPackageName = getActivity().getPackageName();
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
                 break;
@@ -303,7 +303,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         try {
             startActivity(Intent.createChooser(emailIntent, "Send mail..."));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(getContext(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
         }
     }

@@ -73,35 +73,35 @@ public class QAFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View vista = inflater.inflate(R.layout.fragment_qa,container,false);
 
-        ingles=(CircleImageView)vista.findViewById(R.id.ingles);
-        espanol=(CircleImageView)vista.findViewById(R.id.espanol);
-        portugues=(CircleImageView)vista.findViewById(R.id.portuges);
+        ingles=vista.findViewById(R.id.ingles);
+        espanol=vista.findViewById(R.id.espanol);
+        portugues=vista.findViewById(R.id.portuges);
 
-        linearLayoutInglesl=(LinearLayout) vista.findViewById(R.id.linearIngles);
-        linearIdiomas=(LinearLayout) vista.findViewById(R.id.linearIdioamas);
-        linearIdiomas2=(LinearLayout) vista.findViewById(R.id.linearIdioamas2);
+        linearLayoutInglesl=vista.findViewById(R.id.linearIngles);
+        linearIdiomas=vista.findViewById(R.id.linearIdioamas);
+        linearIdiomas2=vista.findViewById(R.id.linearIdioamas2);
 
-        ingles2=(CircleImageView)vista.findViewById(R.id.ingles2);
-        espanol2=(CircleImageView)vista.findViewById(R.id.espanol2);
-        portugues2=(CircleImageView)vista.findViewById(R.id.portuges2);
+        ingles2=vista.findViewById(R.id.ingles2);
+        espanol2=vista.findViewById(R.id.espanol2);
+        portugues2=vista.findViewById(R.id.portuges2);
 
-        Card1=(CardView)vista.findViewById(R.id.logroCard1);
-        Card2=(CardView)vista.findViewById(R.id.logroCard2);
-        Card3=(CardView)vista.findViewById(R.id.logroCard3);
-        Card4=(CardView)vista.findViewById(R.id.logroCard4);
-        Card5=(CardView)vista.findViewById(R.id.logroCard5);
-        Card6=(CardView)vista.findViewById(R.id.logroCard6);
-        Card7=(CardView)vista.findViewById(R.id.logroCard7);
-        refresh = (ImageView) vista.findViewById(R.id.refresh);
+        Card1=vista.findViewById(R.id.logroCard1);
+        Card2=vista.findViewById(R.id.logroCard2);
+        Card3=vista.findViewById(R.id.logroCard3);
+        Card4=vista.findViewById(R.id.logroCard4);
+        Card5=vista.findViewById(R.id.logroCard5);
+        Card6=vista.findViewById(R.id.logroCard6);
+        Card7=vista.findViewById(R.id.logroCard7);
+        refresh = vista.findViewById(R.id.refresh);
 
         // A missing preference defaults to "ingles", which matches the initial value of idioma.
         idiomaPref = getActivity().getSharedPreferences("IdiomaUsuario",Context.MODE_PRIVATE).getString("idioma", "ingles");
         asignarIdioma();
 
-        Ingles1=(Button)vista.findViewById(R.id.btnCuestionarioHome);
-        Ingles2=(Button)vista.findViewById(R.id.btnCrearHome);
-        cambiaridioma=(Button)vista.findViewById(R.id.btnCambiarIdioma);
-        leccionesOnline=(Button) vista.findViewById(R.id.btnQALeccionesOnline);
+        Ingles1=vista.findViewById(R.id.btnCuestionarioHome);
+        Ingles2=vista.findViewById(R.id.btnCrearHome);
+        cambiaridioma=vista.findViewById(R.id.btnCambiarIdioma);
+        leccionesOnline=vista.findViewById(R.id.btnQALeccionesOnline);
 
         parentLayout = vista.getRootView();
 
@@ -117,13 +117,13 @@ public class QAFragment extends Fragment implements View.OnClickListener {
         cambiaridioma.setOnClickListener(this);
         leccionesOnline.setOnClickListener(this);
 
-        logro1=(CircleImageView)vista.findViewById(R.id.logro1);
-        logro2=(CircleImageView)vista.findViewById(R.id.logro2);
-        logro3=(CircleImageView)vista.findViewById(R.id.logro3);
-        logro4=(CircleImageView)vista.findViewById(R.id.logro4);
-        logro5=(CircleImageView)vista.findViewById(R.id.logro5);
-        logro6=(CircleImageView)vista.findViewById(R.id.logro6);
-        logro7=(CircleImageView)vista.findViewById(R.id.logro7);
+        logro1=vista.findViewById(R.id.logro1);
+        logro2=vista.findViewById(R.id.logro2);
+        logro3=vista.findViewById(R.id.logro3);
+        logro4=vista.findViewById(R.id.logro4);
+        logro5=vista.findViewById(R.id.logro5);
+        logro6=vista.findViewById(R.id.logro6);
+        logro7=vista.findViewById(R.id.logro7);
 
         Card1.setOnClickListener(this);
         Card2.setOnClickListener(this);
