@@ -47,7 +47,6 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
     int resp3;
     int resp4;
     int botonesRepuesto1;
-    int botonesRepuesto2;
     int desbloquearUnidad;
 
 
@@ -168,7 +167,6 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
             imageView.setImageResource(imagenesEjercicios[numImagenActual]);
             numeroDeImganenes=imagenesEjercicios.length-1;
 
-            pagExam.setText(contador+"/"+"10");
             numPreguntas="10";
             respuestas=getResources().getStringArray(R.array.respuestas3_array);
             respuestaCorrecta=respuestas[preguntaActual];
@@ -194,7 +192,6 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
             imagenesEjercicios=new int[]{R.drawable.ohm15,R.drawable.ohm10,R.drawable.ohm200,R.drawable.ohm1k};
             imageView.setImageResource(imagenesEjercicios[numImagenActual]);
             numeroDeImganenes=imagenesEjercicios.length-1;
-            pagExam.setText(contador+"/"+"12");
             respuestas=getResources().getStringArray(R.array.respuestas4_array);
             respuestaCorrecta=respuestas[preguntaActual];
             txtPregunta.setText(preguntas[0]);
@@ -218,7 +215,6 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
             pagExam.setText(contador+"/"+"12");
             preguntas=getResources().getStringArray(R.array.preguntas5_array);
             numPreguntas="12";
-            pagExam.setText(contador+"/"+"12");
             respuestas=getResources().getStringArray(R.array.respuestas5_array);
             respuestaCorrecta=respuestas[preguntaActual];
             txtPregunta.setText(preguntas[0]);

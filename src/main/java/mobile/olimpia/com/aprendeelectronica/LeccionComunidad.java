@@ -1,7 +1,6 @@
 package mobile.olimpia.com.aprendeelectronica;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -256,7 +255,6 @@ public class LeccionComunidad extends AppCompatActivity{
                 // within one lesson.
                 textView.setId(i);
                 textView.setLayoutParams(viewParamsCenter);
-                textView.setTextColor(Color.BLACK);
                 textView.setGravity(Gravity.START);
                 textView.setTextColor(Color.parseColor("#212121"));
                 textView.setTextIsSelectable(true);
@@ -325,9 +323,6 @@ public class LeccionComunidad extends AppCompatActivity{
             // arrayList holds the lesson's key, title and author once it has loaded. The path
             // nests report text under lesson, author and reporter display name.
             myRef.child("Leccion: " + arrayList.get(1)).child("Autor:" + arrayList.get(2)).child("Usuario que reporta: " + user.getDisplayName()).setValue("Problem: " + problem);
-
-            Dialog dialog = new Dialog(this);
-            dialog.setContentView(R.layout.dialog_soon);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Sorry");

@@ -71,8 +71,6 @@ public class RegistroActivity extends AppCompatActivity implements
 
         myRef = database.getReference("usuarios");
 
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.default_web_client_id))
                 .requestEmail()
@@ -90,7 +88,6 @@ public class RegistroActivity extends AppCompatActivity implements
                 startActivity(intent);
             }
         });
-        signInButton = findViewById(R.id.sign_in_google);
         signInButton.setSize(SignInButton.SIZE_WIDE);
         signInButton.setColorScheme(SignInButton.COLOR_DARK);
         signInButton.setOnClickListener(new View.OnClickListener() {

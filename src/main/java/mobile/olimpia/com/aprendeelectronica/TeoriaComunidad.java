@@ -1,7 +1,6 @@
 package mobile.olimpia.com.aprendeelectronica;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -76,9 +75,6 @@ public class TeoriaComunidad extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                final Dialog dialog_project = new Dialog( getApplicationContext() );
-                dialog_project.setContentView(R.layout.dialog_soon);
-
                 AlertDialog.Builder dialog = new AlertDialog.Builder( TeoriaComunidad.this );
                 dialog.setTitle("We can help");
                 dialog.setMessage("You can create lessons to help others");
@@ -127,7 +123,6 @@ public class TeoriaComunidad extends AppCompatActivity {
                         // adapter is assigned further down this method, before this callback can
                         // run, so it is set when the callback calls notifyDataSetChanged.
                         adapter.notifyDataSetChanged();
-                        continue;
                     }else if(idioma.equals(idiomaLeccion)){
                         arrayList.add(snapshot.getKey());
                         dataModels.add(new DataList(tit,autor, zikes, ""+idiomaLeccion, tipo));

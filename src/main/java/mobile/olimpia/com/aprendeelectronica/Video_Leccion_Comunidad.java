@@ -1,7 +1,6 @@
 package mobile.olimpia.com.aprendeelectronica;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -200,7 +199,6 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
                 textView.setText(splStr[1]);
                 textView.setId(c);
                 textView.setLayoutParams(viewParamsCenter);
-                textView.setTextColor(Color.BLACK);
                 textView.setGravity(Gravity.START);
                 textView.setTextColor(Color.parseColor("#212121"));
                 textView.setTextIsSelectable(true);
@@ -260,8 +258,6 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
             myRef = database.getReference("reportes").child("lecciones");
             myRef.child("Leccion: "+arrayList.get(1)).child("Autor:"+arrayList.get(2)).child("Usuario que reporta: "+
                     user.getDisplayName()).setValue("Problem: "+problem);
-            Dialog dialog_soon = new Dialog(this);
-            dialog_soon.setContentView(R.layout.dialog_soon);
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle("Sorry"); //Titulo
             alert.setMessage("we will resolve this issue as soon as possible"); //Mensaje

@@ -1,7 +1,6 @@
 package mobile.olimpia.com.aprendeelectronica;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -417,9 +416,6 @@ public class creation_Activity extends AppCompatActivity {
         finish();
     }
     public void mensajeGracias(){
-        Dialog dialog=new Dialog(this);
-
-        dialog.setContentView(R.layout.dialog_soon);
         AlertDialog.Builder monstrardialog = new AlertDialog.Builder(this);
         monstrardialog.setTitle("Thank you!");
         monstrardialog.setView(LayoutInflater.from(this).inflate(R.layout.dialog_gracias,null));

@@ -1,7 +1,6 @@
 package mobile.olimpia.com.aprendeelectronica;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -228,7 +227,6 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                int casetaPregunta = (int) dataSnapshot.getChildrenCount();
                 String valorPregunta = dataSnapshot.getValue().toString();
                 obtnenerPreguntas(valorPregunta);
                 asignarDatos();
@@ -535,8 +533,6 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                 DatabaseReference myRef3 = myRef.child(valor).child(EncodeString(datos[6])).child(rs5).child("likes");
                 myRef3.setValue(numlike);
             }
-            Dialog dialog = new Dialog(this);
-            dialog.setContentView(R.layout.dialog_soon);
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setTitle("Sorry");
             builder1.setMessage("we will resolve this issue as soon as possible");
@@ -731,7 +727,6 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                         Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    database = FirebaseDatabase.getInstance();
                     database = FirebaseDatabase.getInstance();
                     myRef = database.getReference("usuarios");
                     DatabaseReference myRef2 = myRef.child(user.getUid()).child("contestadas").push();

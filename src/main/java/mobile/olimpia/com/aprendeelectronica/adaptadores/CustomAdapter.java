@@ -54,8 +54,7 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
         // The tag must be an Integer row index, which getView sets on the author image before any
         // click can happen. Any other tag type throws ClassCastException here.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        DataList dataModel=(DataList)object;
+        DataList dataModel = getItem(position);
 
     }
 
@@ -73,8 +72,6 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
         DataList dataModel = getItem(position);
         ViewHolder viewHolder; // view lookup cache stored in tag
 
-        final View result;
-
         // Recycled rows carry their ViewHolder in the tag, so findViewById runs only once per
         // inflated row.
         if (convertView == null) {
@@ -91,18 +88,16 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
             viewHolder.imgNext = convertView.findViewById(R.id.imgNext);
             viewHolder.liks = convertView.findViewById(R.id.liks);
             viewHolder.rl = convertView.findViewById(R.id.relativList);
-            result=convertView;
             convertView.setTag(viewHolder);
 
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
-            result=convertView;
         }
 
         // The animation runs on every bind, recycled rows included. The comparison uses the
         // previous bind, not the scroll direction itself.
         Animation animation = AnimationUtils.loadAnimation(mContext, (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
-        result.startAnimation(animation);
+        convertView.startAnimation(animation);
         lastPosition = position;
 
         viewHolder.txTitulo.setText(dataModel.getTitulo());

@@ -210,9 +210,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 comprobarUnidad(2);
                 numExamen = "2";
                 numVideo = 2;
-                // The value read here is thrown away. The call has no effect beyond loading the
-                // preferences file.
-                getActivity().getSharedPreferences("video2", Context.MODE_PRIVATE).getInt("video", 0);
                 abrirActivity(numExamen);
                 break;
 
@@ -228,7 +225,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 numExamen = "4";
                 numVideo = 4;
                 examenSeleccionado = true;
-                getActivity().getSharedPreferences("video4", Context.MODE_PRIVATE).getInt("video", 0);
                 abrirActivity(numExamen);
                 break;
 

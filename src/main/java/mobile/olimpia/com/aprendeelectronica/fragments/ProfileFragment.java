@@ -319,7 +319,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
                 public void onClick(DialogInterface dialog, int id) {
                     borrarDatos();
                     firebaseAuth = FirebaseAuth.getInstance();
-                    FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
                     FirebaseAuth.getInstance().signOut();
                     Intent i = new Intent(getActivity(), RegistroActivity.class);
                     startActivity(i);

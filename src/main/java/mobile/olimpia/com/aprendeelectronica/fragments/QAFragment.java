@@ -315,9 +315,6 @@ public class QAFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-                // The result of create is not used; show builds and displays its own dialog.
-                builder.create();
-
                 builder.show();
             }
 
