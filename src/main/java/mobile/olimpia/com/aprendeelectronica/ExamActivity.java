@@ -66,7 +66,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
     ImageView imageView;
     int[] imagenesEjercicios;
     int numImagenActual;
-    int numeroDeImganenes;
+    int numeroDeImagenes;
 
     /**
      * One-based question number shown as "contador/numPreguntas", starting at "1/10" or "1/12".
@@ -140,7 +140,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
             // numImagenActual is still 0 here. One image per early question; questions after the
             // last image show none.
             imageView.setImageResource(imagenesEjercicios[numImagenActual]);
-            numeroDeImganenes=imagenesEjercicios.length-1;
+            numeroDeImagenes=imagenesEjercicios.length-1;
             numPreguntas="10";
             respuestas=getResources().getStringArray(R.array.respuestas2_array);
             respuestaCorrecta=respuestas[preguntaActual];
@@ -165,7 +165,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
             preguntas=getResources().getStringArray(R.array.preguntas3_array);
             imagenesEjercicios=new int[]{R.drawable.cparalelo,R.drawable.cmixto,R.drawable.cserie};
             imageView.setImageResource(imagenesEjercicios[numImagenActual]);
-            numeroDeImganenes=imagenesEjercicios.length-1;
+            numeroDeImagenes=imagenesEjercicios.length-1;
 
             numPreguntas="10";
             respuestas=getResources().getStringArray(R.array.respuestas3_array);
@@ -191,7 +191,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
             numPreguntas="12";
             imagenesEjercicios=new int[]{R.drawable.ohm15,R.drawable.ohm10,R.drawable.ohm200,R.drawable.ohm1k};
             imageView.setImageResource(imagenesEjercicios[numImagenActual]);
-            numeroDeImganenes=imagenesEjercicios.length-1;
+            numeroDeImagenes=imagenesEjercicios.length-1;
             respuestas=getResources().getStringArray(R.array.respuestas4_array);
             respuestaCorrecta=respuestas[preguntaActual];
             txtPregunta.setText(preguntas[0]);
@@ -259,7 +259,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                     respuestaCorrecta = respuestas[preguntaActual];
                     contador++;
                     pagExam.setText(contador + "/" + numPreguntas);
-                    if (numImagenActual < numeroDeImganenes){
+                    if (numImagenActual < numeroDeImagenes){
                         numImagenActual++;
                         imageView.setImageResource(imagenesEjercicios[numImagenActual]);
                     }else {
@@ -322,7 +322,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                         progressbar.setProgress(porcentaje);
                     }else{
                         Error.start();
-                        abirActivityMain();
+                        abrirActivityMain();
                         finish();
                     }
                     vibrator.vibrate(200);
@@ -344,7 +344,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                         progressbar.setProgress(porcentaje);
                     }else{
                         Error.start();
-                        abirActivityMain();
+                        abrirActivityMain();
                         finish();
                     }
                     vibrator.vibrate(200);
@@ -364,7 +364,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                         progressbar.setProgress(porcentaje);
                     }else{
                         Error.start();
-                        abirActivityMain();
+                        abrirActivityMain();
                         finish();
                     }
                     vibrator.vibrate(200);
@@ -384,7 +384,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                         progressbar.setProgress(porcentaje);
                     }else{
                         Error.start();
-                        abirActivityMain();
+                        abrirActivityMain();
                         finish();
                     }
                     vibrator.vibrate(200);
@@ -431,7 +431,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    private void abirActivityMain() {
+    private void abrirActivityMain() {
         startActivity(new Intent(this,MainActivity.class));
         finish();
     }
@@ -440,6 +440,6 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onBackPressed() {
-        abirActivityMain();
+        abrirActivityMain();
     }
 }

@@ -41,7 +41,7 @@ public class RegistroActivity extends AppCompatActivity implements
     private FirebaseAuth.AuthStateListener firebaseAuthListener;
 
     Button button;
-    Button signGuess;
+    Button signGuest;
     public static final int SIGN_IN_CODE = 777;
 
     ProgressDialog progressDialog;
@@ -60,7 +60,7 @@ public class RegistroActivity extends AppCompatActivity implements
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         button = findViewById(R.id.btnReg);
-        signGuess = findViewById(R.id.sign_guess);
+        signGuest = findViewById(R.id.sign_guess);
         signInButton = findViewById(R.id.sign_in_google);
 
         SharedPreferences preferences = getSharedPreferences("nombreUsuario", MODE_PRIVATE);
@@ -122,7 +122,7 @@ public class RegistroActivity extends AppCompatActivity implements
             }
         };
 
-        signGuess.setOnClickListener(new View.OnClickListener() {
+        signGuest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Navigates before saving the guest name; apply() still persists it after the

@@ -155,11 +155,11 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
                 Log.e("KEY", key);
                 Log.d("BORRAR", "busqueda" + newPost);
 
-                // Order matters: obtnenerPreguntas fills s, and limpiarPregunta and obtnerLikes
+                // Order matters: obtenerPreguntas fills s, and limpiarPregunta and obtenerLikes
                 // both read s.
-                obtnenerPreguntas(newPost);
+                obtenerPreguntas(newPost);
                 limpiarPregunta();
-                obtnerLikes();
+                obtenerLikes();
 
                 mProgress.dismiss();
             }
@@ -202,7 +202,7 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
         // text can serve as a path segment under likes.
         rs5=s[1].replace(".","").replace("#","").replace("$","").replace("[","").replace("]","");
     }
-    private  void obtnerLikes(){
+    private  void obtenerLikes(){
         Log.d("BASE","INICIO"+pregunta);
         conReporte=false;
 
@@ -248,7 +248,7 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
      * s[6] creator, and an optional s[7] image URI. Fewer than 7 fields throws
      * ArrayIndexOutOfBoundsException.
      */
-    public void obtnenerPreguntas(String newPost) {
+    public void obtenerPreguntas(String newPost) {
 
         Log.e("revision",newPost);
 

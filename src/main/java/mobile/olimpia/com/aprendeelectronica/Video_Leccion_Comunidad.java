@@ -138,8 +138,8 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                for (DataSnapshot areYouSure : dataSnapshot.child("contenido").getChildren()){
-                    allText = allText+areYouSure.getValue().toString()+"°";
+                for (DataSnapshot contenido : dataSnapshot.child("contenido").getChildren()){
+                    allText = allText+contenido.getValue().toString()+"°";
                 }
 
                 asignarTexto();
@@ -310,7 +310,7 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
     }
 
     @Override
-    public void onBuffering(boolean chupame) {
+    public void onBuffering(boolean isBuffering) {
     }
 
     @Override

@@ -48,13 +48,13 @@ import java.util.UUID;
 
 public class creation_Activity extends AppCompatActivity {
     CardView card1,card2,card3,card4,card5;
-    Button bntSubir;
+    Button btnSubir;
     MaterialEditText Epregunta,ErespuestaCorrecta,Erespuesta1,Erespuesta2,Erespuesta3;
     String pregunta,respuestaCorrecta,respuesta1,respuesta2,respuesta3,idioma,valor;
     FirebaseUser user;
     boolean escribir=false;
     private FirebaseAuth firebaseAuth;
-    CircleImageView flagCration;
+    CircleImageView flagCreation;
     FloatingActionButton floatbtn;
     int preguntas=0,maximo=0;
     EditText editUnidad;
@@ -83,10 +83,10 @@ public class creation_Activity extends AppCompatActivity {
         Erespuesta1=findViewById(R.id.editincorrecto);
         Erespuesta2=findViewById(R.id.editincorrecto2);
         Erespuesta3=findViewById(R.id.editincorrecto3);
-        bntSubir=findViewById(R.id.subirPregunta);
+        btnSubir=findViewById(R.id.subirPregunta);
         imgSubir=findViewById(R.id.imgSubir);
         imgGaleria=findViewById(R.id.imggaleria);
-        flagCration=findViewById(R.id.flagCreation);
+        flagCreation=findViewById(R.id.flagCreation);
         floatbtn=findViewById(R.id.floatCreation);
 
         card1=findViewById(R.id.card1);
@@ -107,7 +107,7 @@ public class creation_Activity extends AppCompatActivity {
         storage = FirebaseStorage.getInstance();
         storageReference = storage.getReference();
 
-        flagCration.setOnClickListener(new View.OnClickListener() {
+        flagCreation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Maximo();
@@ -136,7 +136,7 @@ public class creation_Activity extends AppCompatActivity {
             }
         });
 
-        bntSubir.setOnClickListener(new View.OnClickListener() {
+        btnSubir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 asignarValores();
@@ -346,15 +346,15 @@ public class creation_Activity extends AppCompatActivity {
         switch (idioma) {
             case "espanol":
                 this.idioma = "espanol";
-                flagCration.setImageResource(R.drawable.banderaespana);
+                flagCreation.setImageResource(R.drawable.banderaespana);
                 break;
             case "ingles":
                 this.idioma = "ingles";
-                flagCration.setImageResource(R.drawable.banderaeua);
+                flagCreation.setImageResource(R.drawable.banderaeua);
                 break;
             case "portugues":
                 this.idioma = "portugues";
-                flagCration.setImageResource(R.drawable.banderaportugal);
+                flagCreation.setImageResource(R.drawable.banderaportugal);
                 break;
         }
     }
@@ -416,10 +416,10 @@ public class creation_Activity extends AppCompatActivity {
         finish();
     }
     public void mensajeGracias(){
-        AlertDialog.Builder monstrardialog = new AlertDialog.Builder(this);
-        monstrardialog.setTitle("Thank you!");
-        monstrardialog.setView(LayoutInflater.from(this).inflate(R.layout.dialog_gracias,null));
-        monstrardialog.setPositiveButton("Continue!", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder mostrarDialog = new AlertDialog.Builder(this);
+        mostrarDialog.setTitle("Thank you!");
+        mostrarDialog.setView(LayoutInflater.from(this).inflate(R.layout.dialog_gracias,null));
+        mostrarDialog.setPositiveButton("Continue!", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -427,7 +427,7 @@ public class creation_Activity extends AppCompatActivity {
         // Clears the fields and resets the card animations before the dialog shows.
         limpiardatos();
         escribir=false;
-        monstrardialog.show();
+        mostrarDialog.show();
     }
 
     void Maximo(){
@@ -437,10 +437,10 @@ public class creation_Activity extends AppCompatActivity {
 
         preguntasUnidad.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull DataSnapshot dataSnapshot2) {
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                 // getChildrenCount returns a long and is narrowed to int here.
-                maximo= (int) dataSnapshot2.getChildrenCount();
+                maximo= (int) dataSnapshot.getChildrenCount();
 
             }
 

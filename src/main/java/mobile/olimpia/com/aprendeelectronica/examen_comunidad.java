@@ -205,9 +205,9 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                     j++;
                 }
                 Log.d("BORRAR", "busqueda" + newPost);
-                obtnenerPreguntas(newPost);
+                obtenerPreguntas(newPost);
                 limpiarPregunta();
-                obtnerLikes();
+                obtenerLikes();
                 obtenerReportes();
             }
             @Override
@@ -228,9 +228,9 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String valorPregunta = dataSnapshot.getValue().toString();
-                obtnenerPreguntas(valorPregunta);
+                obtenerPreguntas(valorPregunta);
                 asignarDatos();
-                obtnerLikes();
+                obtenerLikes();
                 progressDialog.dismiss();
             }
             @Override
@@ -301,7 +301,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void obtnenerPreguntas(String texto) {
+    public void obtenerPreguntas(String texto) {
         datos = texto.split("~");
         bien = new String[4];
         pregunta = datos[1];
@@ -582,7 +582,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
         rs5 = rs5.replace("]", "");
     }
 
-    private void obtnerLikes() {
+    private void obtenerLikes() {
         Log.d("BASE", "INICIO"+pregunta);
         conReporte = false;
         try {

@@ -33,7 +33,7 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
         TextView likes;
         ImageView Autor;
         ImageView imgNext;
-        ImageView liks;
+        ImageView imgLikes;
         RelativeLayout rl;
     }
 
@@ -86,7 +86,7 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
             viewHolder.likes = convertView.findViewById(R.id.cantLikes);
             viewHolder.Autor = convertView.findViewById(R.id.imgAutor);
             viewHolder.imgNext = convertView.findViewById(R.id.imgNext);
-            viewHolder.liks = convertView.findViewById(R.id.liks);
+            viewHolder.imgLikes = convertView.findViewById(R.id.liks);
             viewHolder.rl = convertView.findViewById(R.id.relativList);
             convertView.setTag(viewHolder);
 
@@ -119,7 +119,7 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
             viewHolder.likes.setVisibility(View.VISIBLE);
             viewHolder.txTitulo.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
             viewHolder.imgNext.setVisibility(View.VISIBLE);
-            viewHolder.liks.setVisibility(View.VISIBLE);
+            viewHolder.imgLikes.setVisibility(View.VISIBLE);
         }
         else {
             if (dataModel.getTipo().equals("Titulo")){
@@ -130,7 +130,7 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
                 viewHolder.likes.setVisibility(View.GONE);
                 viewHolder.txTitulo.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
                 viewHolder.imgNext.setVisibility(View.INVISIBLE);
-                viewHolder.liks.setVisibility(View.INVISIBLE);
+                viewHolder.imgLikes.setVisibility(View.INVISIBLE);
             }else{
                 if (dataModel.getTipo().equals("Unidad")){
                     viewHolder.Autor.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
                     viewHolder.txTitulo.setTextSize(17);
                     viewHolder.txTitulo.setTextColor(Color.BLACK);
                     viewHolder.imgNext.setVisibility(View.VISIBLE);
-                    viewHolder.liks.setVisibility(View.VISIBLE);
+                    viewHolder.imgLikes.setVisibility(View.VISIBLE);
                 }else{
                     if (dataModel.getTipo().equals("Video")){
                         viewHolder.Autor.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class CustomAdapter extends ArrayAdapter<DataList> implements View.OnClic
                         viewHolder.txTitulo.setTextSize(17);
                         viewHolder.txTitulo.setTextColor(Color.BLACK);
                         viewHolder.imgNext.setVisibility(View.VISIBLE);
-                        viewHolder.liks.setVisibility(View.VISIBLE);
+                        viewHolder.imgLikes.setVisibility(View.VISIBLE);
                     }
                 }
             }

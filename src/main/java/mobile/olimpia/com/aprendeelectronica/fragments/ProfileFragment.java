@@ -222,12 +222,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
                nombre = user.getDisplayName();
                 conectarFirebase(user.getDisplayName());
                 conectarFirebase2(user.getDisplayName());
-                obtnerLikes(user.getDisplayName());
+                obtenerLikes(user.getDisplayName());
 
             } else {
                 conectarFirebase(user.getUid());
                 conectarFirebase2(user.getUid());
-                obtnerLikes(user.getUid());
+                obtenerLikes(user.getUid());
 
             }
 
@@ -449,7 +449,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
     }
 
 
-    private void obtnerLikes(String login){ /// mostrar likes obtenidos
+    private void obtenerLikes(String login){ /// mostrar likes obtenidos
         try {
 
 

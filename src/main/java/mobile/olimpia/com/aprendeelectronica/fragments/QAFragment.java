@@ -45,7 +45,7 @@ import mobile.olimpia.com.aprendeelectronica.examen_comunidad;
 
 public class QAFragment extends Fragment implements View.OnClickListener {
 
-    LinearLayout linearLayoutInglesl,linearIdiomas,linearIdiomas2;
+    LinearLayout linearIngles,linearIdiomas,linearIdiomas2;
     Button Ingles1,Ingles2,cambiaridioma,leccionesOnline;
     String idiomaPref;
 
@@ -77,7 +77,7 @@ public class QAFragment extends Fragment implements View.OnClickListener {
         espanol=vista.findViewById(R.id.espanol);
         portugues=vista.findViewById(R.id.portuges);
 
-        linearLayoutInglesl=vista.findViewById(R.id.linearIngles);
+        linearIngles=vista.findViewById(R.id.linearIngles);
         linearIdiomas=vista.findViewById(R.id.linearIdioamas);
         linearIdiomas2=vista.findViewById(R.id.linearIdioamas2);
 
