@@ -41,7 +41,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
      * Replaced in onCreate by the "exam" extra, so a launch without that extra leaves this null
      * and the first equals() call throws.
      */
-    String valor="0";
+    String examen="0";
     int resp1;
     int resp2;
     int resp3;
@@ -61,8 +61,8 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
     String[] respuestasCorrectas;
 
     private Vibrator vibrator;
-    MediaPlayer Error;
-    MediaPlayer Correcto;
+    MediaPlayer sonidoError;
+    MediaPlayer sonidoCorrecto;
     ImageView imageView;
     int[] imagenesEjercicios;
     int numImagenActual;
@@ -95,16 +95,16 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
         progressbar.setProgress(porcentaje);
 
         Intent intent = getIntent();
-        valor=intent.getStringExtra("exam");
+        examen=intent.getStringExtra("exam");
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        Error=MediaPlayer.create(this,R.raw.error);
-        Correcto=MediaPlayer.create(this,R.raw.correct);
+        sonidoError=MediaPlayer.create(this,R.raw.error);
+        sonidoCorrecto=MediaPlayer.create(this,R.raw.correct);
         animarBotones();
 
         // Every branch reads the correct answer as respuestas[preguntaActual], so each array must
         // keep question i's answer at index i. The button slots shuffle those answers so position
         // gives nothing away.
-        if (valor.equals("1")) {
+        if (examen.equals("1")) {
             preguntaActual=0;
             // The exam ends when preguntaActual, raised on each correct answer, reaches this
             // value, so set 1 finishes after 9 correct answers although the counter says 10.
@@ -131,7 +131,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
             // Unit written to preferences when this exam is passed: exam n unlocks unit n+1.
             desbloquearUnidad=2;
 
-        }else if (valor.equals("2")) {
+        }else if (examen.equals("2")) {
             ultimaPregunta=10;
             preguntaActual=0;
             pagExam.setText(contador+"/"+"10");
@@ -158,7 +158,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
 
             desbloquearUnidad=3;
 
-        }else if (valor.equals("3")) {
+        }else if (examen.equals("3")) {
             ultimaPregunta=10;
             preguntaActual=0;
             pagExam.setText(contador+"/"+"10");
@@ -183,7 +183,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
             actualizarrespuestas=false;
             desbloquearUnidad=4;
 
-        }else if (valor.equals("4")) {
+        }else if (examen.equals("4")) {
             ultimaPregunta=12;
             preguntaActual=0;
             pagExam.setText(contador+"/"+"12");
@@ -209,7 +209,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
             botonesRepuesto1=10;
             desbloquearUnidad=5;
 
-        }else if (valor.equals("5")) {
+        }else if (examen.equals("5")) {
             ultimaPregunta=12;
             preguntaActual=0;
             pagExam.setText(contador+"/"+"12");
@@ -312,7 +312,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                     // preguntaActual is incremented before actualizarpregunta() so that it reads
                     // the next question's index.
                     actualizarpregunta();
-                   Correcto.start();
+                   sonidoCorrecto.start();
                 }else {
                     mExplosionField.explode(btnExam1);
                     // Checked before subtracting: at 50 the score drops to 25 and play goes on.
@@ -321,7 +321,7 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                         porcentaje=porcentaje-25;
                         progressbar.setProgress(porcentaje);
                     }else{
-                        Error.start();
+                        sonidoError.start();
                         abrirActivityMain();
                         finish();
                     }
@@ -336,14 +336,14 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                 if(btnExam2.getText().equals(respuestaCorrecta)){
                     preguntaActual++;
                     actualizarpregunta();
-                    Correcto.start();
+                    sonidoCorrecto.start();
                 }else {
                     mExplosionField.explode(btnExam2);
                     if(porcentaje>= 50){
                         porcentaje=porcentaje-25;
                         progressbar.setProgress(porcentaje);
                     }else{
-                        Error.start();
+                        sonidoError.start();
                         abrirActivityMain();
                         finish();
                     }
@@ -356,14 +356,14 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                 if(btnExam3.getText().equals(respuestaCorrecta)){
                     preguntaActual++;
                     actualizarpregunta();
-                    Correcto.start();
+                    sonidoCorrecto.start();
                 }else {
                     mExplosionField.explode(btnExam3);
                     if(porcentaje>= 50){
                         porcentaje=porcentaje-25;
                         progressbar.setProgress(porcentaje);
                     }else{
-                        Error.start();
+                        sonidoError.start();
                         abrirActivityMain();
                         finish();
                     }
@@ -376,14 +376,14 @@ public class ExamActivity extends AppCompatActivity implements View.OnClickListe
                 if(btnExam4.getText().equals(respuestaCorrecta)){
                     preguntaActual++;
                     actualizarpregunta();
-                    Correcto.start();
+                    sonidoCorrecto.start();
                 }else {
                     mExplosionField.explode(btnExam4);
                     if(porcentaje>= 50){
                         porcentaje=porcentaje-25;
                         progressbar.setProgress(porcentaje);
                     }else{
-                        Error.start();
+                        sonidoError.start();
                         abrirActivityMain();
                         finish();
                     }

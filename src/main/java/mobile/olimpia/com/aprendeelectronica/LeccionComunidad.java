@@ -245,12 +245,12 @@ public class LeccionComunidad extends AppCompatActivity{
         // nothing.
         String[] listItems = allText.split("°");
         for (int i = 0; i < listItems.length; i++) {
-            // An item with no "~" gives a one-element array, and recipeText[1] throws for type 0
+            // An item with no "~" gives a one-element array, and partes[1] throws for type 0
             // or 1.
-            String[] recipeText = listItems[i].split("~");
-            if (recipeText[0].equals("0")) {
+            String[] partes = listItems[i].split("~");
+            if (partes[0].equals("0")) {
                 textView = new JustifiedTextView(getApplicationContext());
-                textView.setText(recipeText[1]);
+                textView.setText(partes[1]);
                 // View ids are the item index, so a text view and an image view never share an id
                 // within one lesson.
                 textView.setId(i);
@@ -259,13 +259,13 @@ public class LeccionComunidad extends AppCompatActivity{
                 textView.setTextColor(Color.parseColor("#212121"));
                 textView.setTextIsSelectable(true);
                 linearLayout.addView(textView);
-            } else if (recipeText[0].equals("1")) {
+            } else if (partes[0].equals("1")) {
                 imageView = new ImageView(getApplicationContext());
                 imageView.setId(i);
                 imageView.setLayoutParams(viewParamsCenter2);
 
                 Glide.with(this)
-                        .load(Uri.parse(recipeText[1]))
+                        .load(Uri.parse(partes[1]))
                         .into(imageView);
 
                 linearLayout.addView(imageView);

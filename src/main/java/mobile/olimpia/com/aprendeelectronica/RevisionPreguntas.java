@@ -41,8 +41,8 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
 
     TextView etPregunta,creador, txtLikes;
     Button btn1, btn2, btn3, btn4;
-    String newPost, pregunta, respuestaCorrecta, key, respuestaIncorrecta1, respuestaIncorrecta2, respuestaIncorrecta3,valor,valor2,rs5;
-    String bien[];
+    String newPost, pregunta, respuestaCorrecta, key, respuestaIncorrecta1, respuestaIncorrecta2, respuestaIncorrecta3,idioma,seccion,preguntaLimpia;
+    String respuestas[];
     CardView cardView1;
     ImageView imgfoto;
     Uri uri;
@@ -52,10 +52,10 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
     private ExplosionField mExplosionField;
     FloatingActionButton fNext;
     ImageButton btnLike;
-    MediaPlayer Error, Correcto;
+    MediaPlayer sonidoError, sonidoCorrecto;
 
     int numlike;
-    String[] s;
+    String[] datos;
     Button aprobar,borrar;
 
     private FirebaseAuth firebaseAuth;
@@ -86,14 +86,14 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
 
         txtLikes = findViewById(R.id.numLikes);
 
-        valor = getIntent().getStringExtra("idioma");
-        valor2 = getIntent().getStringExtra("seccion");
+        idioma = getIntent().getStringExtra("idioma");
+        seccion = getIntent().getStringExtra("seccion");
 
         mExplosionField = ExplosionField.attach2Window(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        Error = MediaPlayer.create(RevisionPreguntas.this, R.raw.error);
-        Correcto = MediaPlayer.create(RevisionPreguntas.this, R.raw.correct);
+        sonidoError = MediaPlayer.create(RevisionPreguntas.this, R.raw.error);
+        sonidoCorrecto = MediaPlayer.create(RevisionPreguntas.this, R.raw.correct);
         aprobar= findViewById(R.id.btnaprobar);
         borrar= findViewById(R.id.btnborrar);
 
@@ -111,7 +111,7 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
 
         animarBotones();
 
-        mDatabase = FirebaseDatabase.getInstance().getReference().child(valor).child("preguntas");
+        mDatabase = FirebaseDatabase.getInstance().getReference().child(idioma).child("preguntas");
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
@@ -155,8 +155,8 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
                 Log.e("KEY", key);
                 Log.d("BORRAR", "busqueda" + newPost);
 
-                // Order matters: obtenerPreguntas fills s, and limpiarPregunta and obtenerLikes
-                // both read s.
+                // Order matters: obtenerPreguntas fills datos, and limpiarPregunta and obtenerLikes
+                // both read datos.
                 obtenerPreguntas(newPost);
                 limpiarPregunta();
                 obtenerLikes();
@@ -200,7 +200,7 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
     private void limpiarPregunta(){
         // Strips '.', '#', '$', '[' and ']', which Firebase keys cannot contain, so the question
         // text can serve as a path segment under likes.
-        rs5=s[1].replace(".","").replace("#","").replace("$","").replace("[","").replace("]","");
+        preguntaLimpia=datos[1].replace(".","").replace("#","").replace("$","").replace("[","").replace("]","");
     }
     private  void obtenerLikes(){
         Log.d("BASE","INICIO"+pregunta);
@@ -208,16 +208,16 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
 
         try{
 
-            // Path is likes/<language>/<creator s[6]>/<cleaned question>. The try block turns a
+            // Path is likes/<language>/<creator datos[6]>/<cleaned question>. The try block turns a
             // failure building the path into a shown count of 0.
-            mDatabase = FirebaseDatabase.getInstance().getReference().child("likes").child(valor).child(s[6]).child((rs5));
+            mDatabase = FirebaseDatabase.getInstance().getReference().child("likes").child(idioma).child(datos[6]).child((preguntaLimpia));
             mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     cargoLikes=true;
 
                     // The like count is shown only when no "seccion" extra was passed in.
-                    if(valor2==null) {
+                    if(seccion==null) {
                         if (dataSnapshot.getValue() == null) {
                             txtLikes.setText("0");
                             Log.d("BASE", "sin likes------" + pregunta);
@@ -229,7 +229,7 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
                             Log.d("BASE", "Con " + numlike + " likes. FIN-------" + pregunta);
                         }
                     }else{
-                        Log.d("BASE","Valor2: "+valor2+pregunta);
+                        Log.d("BASE","Valor2: "+seccion+pregunta);
                     }
                 }
 
@@ -244,30 +244,30 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
         }
     }
     /**
-     * The record is '~'-separated: s[1] question, s[2] correct answer, s[3]..s[5] wrong answers,
-     * s[6] creator, and an optional s[7] image URI. Fewer than 7 fields throws
-     * ArrayIndexOutOfBoundsException.
+     * The record is '~'-separated: datos[1] question, datos[2] correct answer, datos[3]..datos[5]
+     * wrong answers, datos[6] creator, and an optional datos[7] image URI. Fewer than 7 fields
+     * throws ArrayIndexOutOfBoundsException.
      */
     public void obtenerPreguntas(String newPost) {
 
         Log.e("revision",newPost);
 
-        s = newPost.split("~");
-        // bien is shuffled, but the buttons are filled from s in stored order, so btn1 always gets
-        // the correct answer here.
-        bien = new String[]{s[2], s[3], s[4], s[5]};
-        pregunta = s[1];
-        respuestaCorrecta = s[2];
-        respuestaIncorrecta1 = s[3];
-        respuestaIncorrecta2 = s[4];
-        respuestaIncorrecta3 = s[5];
-        creador.setText("Created by: " + s[6]);
+        datos = newPost.split("~");
+        // respuestas is shuffled, but the buttons are filled from datos in stored order, so btn1
+        // always gets the correct answer here.
+        respuestas = new String[]{datos[2], datos[3], datos[4], datos[5]};
+        pregunta = datos[1];
+        respuestaCorrecta = datos[2];
+        respuestaIncorrecta1 = datos[3];
+        respuestaIncorrecta2 = datos[4];
+        respuestaIncorrecta3 = datos[5];
+        creador.setText("Created by: " + datos[6]);
 
 
-        shuffleArray(bien);//Uso el metodo para barajear las respuestas
+        shuffleArray(respuestas);//Uso el metodo para barajear las respuestas
 
         asignarDatos();
-        asignarRespuestas(s[2], s[3], s[4], s[5]);
+        asignarRespuestas(datos[2], datos[3], datos[4], datos[5]);
 
 
     }
@@ -295,9 +295,9 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
 
         // An eighth field means an image; without one the card is only made invisible, so it keeps
         // its space in the layout.
-        if (s.length >= 8) {
+        if (datos.length >= 8) {
             cardView1.setVisibility(View.VISIBLE);
-            uri = Uri.parse(s[7]);
+            uri = Uri.parse(datos[7]);
             imgfoto.setVisibility(View.VISIBLE);
             try {
                 Glide.with(this)
@@ -337,7 +337,7 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
                 Toast.makeText(getApplicationContext(), "borrar", Toast.LENGTH_SHORT).show();
                 // Deletes using the key from the last load. If no question has loaded yet, key is
                 // null.
-                FirebaseDatabase.getInstance().getReference().child(valor).child("preguntas").child(key).removeValue();
+                FirebaseDatabase.getInstance().getReference().child(idioma).child("preguntas").child(key).removeValue();
                 siguientePregunta();
                 break;
         }
@@ -362,8 +362,8 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Correcto.release();
-        Error.release();
+        sonidoCorrecto.release();
+        sonidoError.release();
     }
 
 }

@@ -193,21 +193,21 @@ public class Video_Leccion_Comunidad extends YouTubeBaseActivity
 
         // each entry is "type~value": type 0 is text, type 1 is an image URL
         for(int c=0;c<textArray.length;c++){
-            String[] splStr = textArray[c].split("~");
-            if(splStr[0].equals("0")){
+            String[] partes = textArray[c].split("~");
+            if(partes[0].equals("0")){
                 textView = new JustifiedTextView(getApplicationContext());
-                textView.setText(splStr[1]);
+                textView.setText(partes[1]);
                 textView.setId(c);
                 textView.setLayoutParams(viewParamsCenter);
                 textView.setGravity(Gravity.START);
                 textView.setTextColor(Color.parseColor("#212121"));
                 textView.setTextIsSelectable(true);
                 linearLayout.addView(textView);
-            }else if(splStr[0].equals("1")){
+            }else if(partes[0].equals("1")){
                 imageView = new ImageView(getApplicationContext());
                 imageView.setId(c);
                 imageView.setLayoutParams(viewParamsCenter2);
-                Glide.with(this).load(Uri.parse(splStr[1])).into(imageView);
+                Glide.with(this).load(Uri.parse(partes[1])).into(imageView);
                 linearLayout.addView(imageView);
             }
         }

@@ -188,7 +188,7 @@ public class creation_Activity extends AppCompatActivity {
                                                 imgSubir.setMinimumHeight(50);
                                                 hayFoto=false;
                                                if(escribir){
-                                                   escribirPregunta2();
+                                                   escribirPreguntaConFoto();
                                                }
 
                                                 Snackbar.make(findViewById(android.R.id.content), "Uploaded", Snackbar.LENGTH_LONG).show();
@@ -229,7 +229,7 @@ public class creation_Activity extends AppCompatActivity {
 
 
     }
-    private void escribirPregunta2(){
+    private void escribirPreguntaConFoto(){
         if(user==null) {
                 mensajeRegistro();
         }else {

@@ -63,11 +63,11 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
     TextView txtPremiumUser;
     boolean tieneLike = false;
     int vidas = 3;
-    String valor, valor2;
+    String idioma, seccion;
     TextView etPregunta;
-    MediaPlayer Correcto, Error;
+    MediaPlayer sonidoCorrecto, sonidoError;
     String pregunta, respuestaCorrecta, respuestaIncorrecta1, respuestaIncorrecta2, respuestaIncorrecta3;
-    String[] bien, datos;
+    String[] respuestas, datos;
     boolean yaContestada = false;
     DatabaseReference mDatabase;
     DatabaseReference myRef, myRef2;
@@ -79,7 +79,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
     FirebaseUser user;
     private InterstitialAd mInterstitialAd;
     int contadorAd = 0;
-    String problem, newPost, rs5;
+    String problem, newPost, preguntaLimpia;
     Boolean errorAnuncio = false;
     FirebaseStorage storage = FirebaseStorage.getInstance();
     boolean guestUser;
@@ -144,17 +144,17 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
         btnLike.setOnClickListener(this);
         imgVerified.setOnClickListener(this);
         reload.setOnClickListener(this);
-        valor = getIntent().getStringExtra("idioma");
-        valor2 = getIntent().getStringExtra("seccion");
+        idioma = getIntent().getStringExtra("idioma");
+        seccion = getIntent().getStringExtra("seccion");
         this.mExplosionField = ExplosionField.attach2Window(this);
         this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        Error = MediaPlayer.create(this, R.raw.error);
-        Correcto = MediaPlayer.create(this, R.raw.correct);
+        sonidoError = MediaPlayer.create(this, R.raw.error);
+        sonidoCorrecto = MediaPlayer.create(this, R.raw.correct);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading");
 
-        if (valor2 == null) {
+        if (seccion == null) {
             conectarFirebase();
         } else {
             conectarFirebase2();
@@ -184,23 +184,23 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
             progressDialog.show();
         }
         this.animarBotones();
-        mDatabase = FirebaseDatabase.getInstance().getReference().child(valor).child("preguntas");
+        mDatabase = FirebaseDatabase.getInstance().getReference().child(idioma).child("preguntas");
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                int casetaPregunta = (int) dataSnapshot.getChildrenCount();
-                if (casetaPregunta == 0) {
+                int numPreguntas = (int) dataSnapshot.getChildrenCount();
+                if (numPreguntas == 0) {
                     progressDialog.dismiss();
                     return;
                 }
                 Random rn = new Random();
-                maximo = casetaPregunta;
+                maximo = numPreguntas;
                 int minimo = 1;
-                int ping = rn.nextInt(maximo - minimo + 1) + minimo;
+                int rand = rn.nextInt(maximo - minimo + 1) + minimo;
                 Iterator<DataSnapshot> i = dataSnapshot.getChildren().iterator();
                 int j = 0;
                 newPost = "";
-                while (i.hasNext() && j < ping) {
+                while (i.hasNext() && j < rand) {
                     newPost = "" + i.next().getValue().toString();
                     j++;
                 }
@@ -223,7 +223,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
         progressDialog.setMessage("Loading");
         progressDialog.show();
         this.animarBotones();
-        mDatabase = FirebaseDatabase.getInstance().getReference().child("lecciones").child(valor).child(""+valor2).child("preguntas").child(""+nPregunta);
+        mDatabase = FirebaseDatabase.getInstance().getReference().child("lecciones").child(idioma).child(""+seccion).child("preguntas").child(""+nPregunta);
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -303,20 +303,20 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
 
     public void obtenerPreguntas(String texto) {
         datos = texto.split("~");
-        bien = new String[4];
+        respuestas = new String[4];
         pregunta = datos[1];
         respuestaCorrecta = datos[2];
         respuestaIncorrecta1 = datos[3];
         respuestaIncorrecta2 = datos[4];
         respuestaIncorrecta3 = datos[5];
-        bien[0] = respuestaCorrecta;
-        bien[1] = respuestaIncorrecta1;
-        bien[2] = respuestaIncorrecta2;
-        bien[3] = respuestaIncorrecta3;
+        respuestas[0] = respuestaCorrecta;
+        respuestas[1] = respuestaIncorrecta1;
+        respuestas[2] = respuestaIncorrecta2;
+        respuestas[3] = respuestaIncorrecta3;
         creador.setText("Created by: " + datos[6]);
-        shuffleArray(bien);
-        if (valor2 != null) {
-            asignarRespuestas(bien[0], bien[1], bien[2], bien[3]);
+        shuffleArray(respuestas);
+        if (seccion != null) {
+            asignarRespuestas(respuestas[0], respuestas[1], respuestas[2], respuestas[3]);
         }
     }
 
@@ -325,7 +325,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
         switch (view.getId()) {
             case R.id.btnCom1:
                 if (btn1.getText().toString().equals(respuestaCorrecta)) {
-                    Correcto.start();
+                    sonidoCorrecto.start();
                     btn1.setBackground(getResources().getDrawable(R.drawable.own_button_correct));
                     yaContestada = true;
                     fNext.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.btnEx2O:
                 if (btn2.getText().toString().equals(respuestaCorrecta)) {
-                    Correcto.start();
+                    sonidoCorrecto.start();
                     btn2.setBackground(getResources().getDrawable(R.drawable.own_button_correct));
                     yaContestada = true;
                     fNext.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.btnEx30:
                 if (btn3.getText().toString().equals(respuestaCorrecta)) {
-                    Correcto.start();
+                    sonidoCorrecto.start();
                     btn3.setBackground(getResources().getDrawable(R.drawable.own_button_correct));
                     yaContestada = true;
                     fNext.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.btnEx40:
                 if (btn4.getText().toString().equals(respuestaCorrecta)) {
-                    Correcto.start();
+                    sonidoCorrecto.start();
                     btn4.setBackground(getResources().getDrawable(R.drawable.own_button_correct));
                     yaContestada = true;
                     fNext.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                         if (cargoLikes) {
                             database = FirebaseDatabase.getInstance();
                         }
-                        myRef2 = database.getReference("likes").child(valor).child(datos[6]).child(rs5);
+                        myRef2 = database.getReference("likes").child(idioma).child(datos[6]).child(preguntaLimpia);
                         myRef2.setValue("" +numlike);
                         database = FirebaseDatabase.getInstance();
                         myRef2 = database.getReference("usuarios");
@@ -528,9 +528,9 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
             } else {
                 database = FirebaseDatabase.getInstance();
                 myRef = database.getReference("reportes");
-                DatabaseReference myRef2 = myRef.child(valor).child(EncodeString(datos[6])).child(rs5).push();
+                DatabaseReference myRef2 = myRef.child(idioma).child(EncodeString(datos[6])).child(preguntaLimpia).push();
                 myRef2.setValue(problem + "  Usuario que reporta: " + user.getDisplayName());
-                DatabaseReference myRef3 = myRef.child(valor).child(EncodeString(datos[6])).child(rs5).child("likes");
+                DatabaseReference myRef3 = myRef.child(idioma).child(EncodeString(datos[6])).child(preguntaLimpia).child("likes");
                 myRef3.setValue(numlike);
             }
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
@@ -570,28 +570,28 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Correcto.release();
-        Error.release();
+        sonidoCorrecto.release();
+        sonidoError.release();
     }
 
     private void limpiarPregunta() {
-        rs5 = datos[1].replace(".", "");
-        rs5 = rs5.replace("#", "");
-        rs5 = rs5.replace("$", "");
-        rs5 = rs5.replace("[", "");
-        rs5 = rs5.replace("]", "");
+        preguntaLimpia = datos[1].replace(".", "");
+        preguntaLimpia = preguntaLimpia.replace("#", "");
+        preguntaLimpia = preguntaLimpia.replace("$", "");
+        preguntaLimpia = preguntaLimpia.replace("[", "");
+        preguntaLimpia = preguntaLimpia.replace("]", "");
     }
 
     private void obtenerLikes() {
         Log.d("BASE", "INICIO"+pregunta);
         conReporte = false;
         try {
-            mDatabase = FirebaseDatabase.getInstance().getReference().child("likes").child(valor).child(datos[6]).child(rs5);
+            mDatabase = FirebaseDatabase.getInstance().getReference().child("likes").child(idioma).child(datos[6]).child(preguntaLimpia);
             mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     cargoLikes = true;
-                    if (valor2 == null) {
+                    if (seccion == null) {
                         if (dataSnapshot.getValue() == null) {
                             txtLikes.setText("0");
                             Log.d("BASE", "sin likes------" + pregunta);
@@ -601,7 +601,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                             Log.d("BASE", "Con " + numlike + " likes. FIN-------" + pregunta);
                         }
                     } else {
-                        Log.d("BASE", "Valor2: "+valor2+pregunta);
+                        Log.d("BASE", "Valor2: "+seccion+pregunta);
                     }
                 }
                 @Override
@@ -617,7 +617,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
     public boolean obtenerReportes() {
         String codificado = EncodeString(datos[6]);
         Log.d("EXAMEN COMUNIDAD", "Encode "+codificado);
-        mDatabase = FirebaseDatabase.getInstance().getReference().child("reportes").child(valor).child(codificado).child(rs5);
+        mDatabase = FirebaseDatabase.getInstance().getReference().child("reportes").child(idioma).child(codificado).child(preguntaLimpia);
         mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -635,7 +635,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                             imgVerified.setVisibility(View.VISIBLE);
                             txtVerified.setVisibility(View.VISIBLE);
                             asignarDatos();
-                            asignarRespuestas(bien[0], bien[1], bien[2], bien[3]);
+                            asignarRespuestas(respuestas[0], respuestas[1], respuestas[2], respuestas[3]);
                             progressDialog.dismiss();
                         } else {
                             // Premium users skip unverified questions, at most once per question stored.
@@ -652,7 +652,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                                 reload.setVisibility(View.GONE);
                             }else{
                                 asignarDatos();
-                                asignarRespuestas(bien[0], bien[1], bien[2], bien[3]);
+                                asignarRespuestas(respuestas[0], respuestas[1], respuestas[2], respuestas[3]);
                                 progressDialog.dismiss();
                             }
 
@@ -697,7 +697,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
             fNext.setVisibility(View.VISIBLE);
             YoYo.with(Techniques.SlideOutDown)
                     .duration(700).playOn(findViewById(R.id.btnFloat));
-            if(valor2 == null) {
+            if(seccion == null) {
                 conectarFirebase();
             } else {
                 this.nPregunta++;
@@ -742,7 +742,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
         }
     }
     void Maximo(){
-        myRef = FirebaseDatabase.getInstance().getReference().child("lecciones").child(valor).child(""+valor2).child("preguntas");
+        myRef = FirebaseDatabase.getInstance().getReference().child("lecciones").child(idioma).child(""+seccion).child("preguntas");
         myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -46,7 +46,7 @@ import mobile.olimpia.com.aprendeelectronica.examen_comunidad;
 public class QAFragment extends Fragment implements View.OnClickListener {
 
     LinearLayout linearIngles,linearIdiomas,linearIdiomas2;
-    Button Ingles1,Ingles2,cambiaridioma,leccionesOnline;
+    Button btnCuestionario,btnCrear,cambiaridioma,leccionesOnline;
     String idiomaPref;
 
     CircleImageView ingles,espanol,portugues,ingles2,espanol2,portugues2;
@@ -98,8 +98,8 @@ public class QAFragment extends Fragment implements View.OnClickListener {
         idiomaPref = getActivity().getSharedPreferences("IdiomaUsuario",Context.MODE_PRIVATE).getString("idioma", "ingles");
         asignarIdioma();
 
-        Ingles1=vista.findViewById(R.id.btnCuestionarioHome);
-        Ingles2=vista.findViewById(R.id.btnCrearHome);
+        btnCuestionario=vista.findViewById(R.id.btnCuestionarioHome);
+        btnCrear=vista.findViewById(R.id.btnCrearHome);
         cambiaridioma=vista.findViewById(R.id.btnCambiarIdioma);
         leccionesOnline=vista.findViewById(R.id.btnQALeccionesOnline);
 
@@ -112,8 +112,8 @@ public class QAFragment extends Fragment implements View.OnClickListener {
         ingles2.setOnClickListener(this);
         espanol2.setOnClickListener(this);
         portugues2.setOnClickListener(this);
-        Ingles1.setOnClickListener(this);
-        Ingles2.setOnClickListener(this);
+        btnCuestionario.setOnClickListener(this);
+        btnCrear.setOnClickListener(this);
         cambiaridioma.setOnClickListener(this);
         leccionesOnline.setOnClickListener(this);
 
