@@ -22,8 +22,8 @@ ImageView imageView;
     int tiempoEspera=2500;
 
     @Override
-    protected void onCreate(Bundle SavedIntaneState) {
-        super.onCreate(SavedIntaneState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
         getSupportActionBar().hide();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -229,7 +229,7 @@ public class RevisionPreguntas extends AppCompatActivity implements View.OnClick
                             Log.d("BASE", "Con " + numlike + " likes. FIN-------" + pregunta);
                         }
                     }else{
-                        Log.d("BASE","Valor2: "+seccion+pregunta);
+                        Log.d("BASE","Seccion: "+seccion+pregunta);
                     }
                 }
 

@@ -601,7 +601,7 @@ public class examen_comunidad extends AppCompatActivity implements View.OnClickL
                             Log.d("BASE", "Con " + numlike + " likes. FIN-------" + pregunta);
                         }
                     } else {
-                        Log.d("BASE", "Valor2: "+seccion+pregunta);
+                        Log.d("BASE", "Seccion: "+seccion+pregunta);
                     }
                 }
                 @Override
